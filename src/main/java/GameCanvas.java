@@ -1479,7 +1479,6 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
     public int idleTimer;
     public int bonusTimer;
     public int objectCount;
-    public int[] boxData;
     public int bulletCount;
     public int hazardCount;
     public int stage;
@@ -2086,18 +2085,18 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
         // The leading int is the table's length in bytes, so dividing by 9 gives the record count.
         // For example, 90 gives 10 records.
         this.objectCount = (tmpIn.readInt() / 9);
-        this.boxData = new int[this.objectCount * 4];
+        this.objectStates = new int[this.objectCount * 4];
 
         byte[] tmp = new byte[this.objectCount * 9];
         tmpIn.readFully(tmp);
 
         for (int i = 0; i < this.objectCount; i++) {
             // The type byte is kept signed here, so values above 127 become negative.
-            this.boxData[(i * 4)] = tmp[(i * 9)];
-            this.boxData[(i * 4 + 1)] = (tmp[(i * 9 + 1)] << 24 | (tmp[(i * 9 + 2)] & 0xFF) << 16 | (tmp[(i * 9 + 3)] & 0xFF) << 8 | tmp[(i * 9 + 4)] & 0xFF);
-            this.boxData[(i * 4 + 2)] = (tmp[(i * 9 + 5)] << 24 | (tmp[(i * 9 + 6)] & 0xFF) << 16 | (tmp[(i * 9 + 7)] & 0xFF) << 8 | tmp[(i * 9 + 8)] & 0xFF);
+            this.objectStates[(i * 4)] = tmp[(i * 9)];
+            this.objectStates[(i * 4 + 1)] = (tmp[(i * 9 + 1)] << 24 | (tmp[(i * 9 + 2)] & 0xFF) << 16 | (tmp[(i * 9 + 3)] & 0xFF) << 8 | tmp[(i * 9 + 4)] & 0xFF);
+            this.objectStates[(i * 4 + 2)] = (tmp[(i * 9 + 5)] << 24 | (tmp[(i * 9 + 6)] & 0xFF) << 16 | (tmp[(i * 9 + 7)] & 0xFF) << 8 | tmp[(i * 9 + 8)] & 0xFF);
             // The fourth slot of each group of four starts at 0.
-            this.boxData[(i * 4 + 3)] = 0;
+            this.objectStates[(i * 4 + 3)] = 0;
         }
 
         tmpIn.close();

@@ -3,16 +3,15 @@
  * Only the members the game uses, built on MIDP 2: drawRegion with Sprite transforms for
  * flips and rotations, Image.createRGBImage for alpha-blended pixels and polygons (drawn with
  * drawImage so that clip and translation apply), Image.getRGB for pixel reads.
- * getPixels needs the image a Graphics draws on; MicroEmulator's Graphics tells it through
- * org.microemu.device.DisplayGraphics. Its mutable images are opaque (as MIDP's are), so
- * pixels read back from them have full alpha.
+ * getPixels needs the image a Graphics draws on; MicroEmulator's Graphics tells it through its
+ * getImage method. Its mutable images are opaque (as MIDP's are), so pixels read back from
+ * them have full alpha.
  */
 package com.nokia.mid.ui;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
-import org.microemu.device.DisplayGraphics;
 
 public class DirectUtils {
     private DirectUtils() {
@@ -139,10 +138,14 @@ public class DirectUtils {
         public void getPixels(short[] pixels, int offset, int scanlength, int x, int y,
                 int width, int height, int format) {
             checkFormat(format);
-            if (!(g instanceof DisplayGraphics)) {
+            // Found by name: the emulator's MIDlet class loader may hold its own copy of the
+            // emulator's graphics interface.
+            Image target;
+            try {
+                target = (Image) g.getClass().getMethod("getImage").invoke(g);
+            } catch (Exception e) {
                 throw new IllegalArgumentException("getPixels: unknown target image");
             }
-            Image target = ((DisplayGraphics) g).getImage();
             int[] rgb = new int[width * height];
             target.getRGB(rgb, 0, width, x + g.getTranslateX(), y + g.getTranslateY(), width,
                     height);
