@@ -2742,7 +2742,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
     /**
      * The counterpart of releaseResources, run on entering the game screen: it builds the 40
      * actors, the sort array and the text helpers, loads what releaseResources frees, gives the
-     * player three lives and starts the stage.
+     * player three lives and three continues, and starts the stage at its first row.
      */
     private void initEntities() throws Exception {
         actors = new Actor[40];
@@ -2798,6 +2798,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
         resourcesLoaded = true;
         bonusCount2 = 3;
         lives2 = 0;
+        lives = 3;
+        selected = -1;
         startLevel();
     }
 
@@ -5629,6 +5631,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
         }
         setClip(0, 11, screenWidth, (screenHeight - 10 - 12) - 10 - 2);
         // The image is drawn at a fixed y of 11 inside the window clip.
+        canvasGraphics.setClip(clipX, clipY, clipWidth, clipHeight);
         canvasGraphics.drawImage(aboutImage, 0, 11, 0);
         setClip(0, 0, screenWidth, screenHeight);
         // The arrows sit 5 px higher than on the info screen, inside the bottom bar.
@@ -6599,7 +6602,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
             } else if (kind == 131 || kind == 132) {
                 spriteA = 5229;
                 height = 20 << 8;
-                lift = 40;
+                lift = 160;
             }
             if (spriteA > 0) {
                 animator.playAnimation(spriteA, true, false, 65536);
@@ -6685,10 +6688,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
             if (kind == 0) {
                 return;
             }
-            // Jumps, knock-ups and falls: lift is the vertical speed in 1/256 px per ms.
+            // Jumps, knock-ups and falls: lift is the vertical speed in 1/1024 px per ms.
             if (height > 0 || lift > 0) {
-                height += lift * elapsed;
-                lift -= elapsed >> 2;
+                height += lift * elapsed >> 2;
+                lift -= elapsed;
                 if (height <= 0) {
                     height = 0;
                     lift = 0;
@@ -6802,7 +6805,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                     // dash: left or right twice, then attack
                     enter(8, 3812, false);
                     hitEnemies(44, 2, false);
-                } else if (owner.stage > 7 && ((moves >> 16) & 0xff) == 2 && forward) {
+                } else if (((moves >> 16) & 0xff) == 2 && forward) {
                     // grab and throw: down, forward, attack
                     held = nearestEnemy(32);
                     enter(9, 4547, false);
@@ -6834,8 +6837,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                 }
                 return;
             }
-            if (jump) {
-                lift = 72;
+            // at a row's exit up means moving on, not a jump
+            if (jump && !owner.onGround) {
+                lift = 288;
                 height = 1;
                 enter(2, 4103, false);
                 return;
@@ -6870,7 +6874,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                 held.enter(80, held.animationOf(3), false);
                 held.direction = -direction;
                 held.speed = 48;
-                held.lift = 40;
+                held.lift = 160;
                 held.height = 1;
                 held = null;
             }
@@ -6935,7 +6939,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
             owner.updateCombo(x >> 8, y >> 8);
             direction = -side;
             if (state == 62) {
-                lift = 40;
+                lift = 160;
                 return;
             }
             if (isBoss()) {
@@ -6969,7 +6973,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                 return;
             }
             enter(62, animationOf(4), false);
-            lift = 48;
+            lift = 192;
             height = 1;
             owner.currentHealth++;
             // every third kill leaves a bundle of daggers
@@ -7006,6 +7010,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                 }
                 return;
             }
+            facing = 0;
             direction = dx < 0 ? -1 : 1;
             if (owner.stage == 0 && owner.hudTimer == 1 && owner.active && owner.state == 3 && dx * direction < 60) {
                 owner.menuSelection = 15;
@@ -7094,6 +7099,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                     }
                 }
                 if (owner.state == 3 && clear && dx > -60 && dy > -24 && dy < 24) {
+                    // three banners, each waiting for a key, then the scene
+                    if (phase < 3) {
+                        owner.menuSelection = 22 + phase;
+                        owner.state = 19;
+                        phase++;
+                        return;
+                    }
                     for (int i = 1; i < 40; i++) {
                         if (owner.actors[i] == this) {
                             owner.playerIndex = i;
