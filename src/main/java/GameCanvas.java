@@ -6742,11 +6742,6 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                 }
                 return;
             }
-            if (owner.energy <= 0 && owner.state == 3) {
-                enter(62, 5087, false);
-                owner.playMusic(3);
-                return;
-            }
             if (state == 90) {
                 walkToRow(elapsed);
                 return;
@@ -7051,6 +7046,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
             owner.dirtyFlags |= 4;
             direction = -side;
             held = null;
+            if (owner.energy == 0) {
+                enter(62, 5087, false);
+                owner.playMusic(3);
+                return;
+            }
             enter(6, 4278, false);
         }
 

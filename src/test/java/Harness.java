@@ -199,19 +199,39 @@ final class Harness {
         }, 30000);
     }
 
-    /** From the main menu: the about screen, the cheat keys, then stage n from the level select. */
-    void startStage(int n) throws Exception {
+    /** From the main menu: the about screen and its secret keys open the level select. */
+    void levelSelect() throws Exception {
         menuTo(5);
         tap(53);
         tap(35);
         tap(52);
         tap(55);
         tap(54);
+    }
+
+    /** Stage n from the main menu through the level select. */
+    void startStage(int n) throws Exception {
+        levelSelect();
+        choose(n);
+    }
+
+    /** In the level select: stage n, then select. */
+    void choose(int n) throws Exception {
+        while (canvas.settingsCursor != 0) {
+            tap(50);
+        }
         for (int i = 0; i < n; i++) {
             tap(54);
         }
         tap(53);
         toGame();
+    }
+
+    /** In the level select: endless health (row 2). */
+    void endlessHealth() throws Exception {
+        tap(56);
+        tap(56);
+        tap(54);
     }
 
     /** From the stage map, or a boss stage's scene, through the start until play. */
@@ -238,6 +258,20 @@ final class Harness {
             }
             heldKey = key;
         }
+    }
+
+    /** Walks right until an enemy stands near, then stands still. */
+    void meetEnemy() throws Exception {
+        for (int t = 0; nearestEnemy() == null || Math.abs(nearestEnemy().x - canvas.actors[0].x) > 40 << 8; t += 50) {
+            assertTrue("no enemy met", t < 60000);
+            if (canvas.state == 19) {
+                holdKey(0);
+                tap(53);
+            }
+            holdKey(54);
+            step(50);
+        }
+        holdKey(0);
     }
 
     GameCanvas.Actor nearestEnemy() {

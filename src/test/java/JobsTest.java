@@ -183,4 +183,272 @@ public class JobsTest {
             }
         }, 3000);
     }
+
+    @Test
+    public void playMovesJumpsCrouchesAttacksThrowsAndEnemiesComeFightAndDie() throws Exception {
+        start();
+        h.toMenu();
+        h.levelSelect();
+        h.tap(56);
+        h.tap(54);
+        h.choose(1);
+        h.toPlay();
+        GameCanvas.Actor player = c.actors[0];
+        int x = player.x;
+        h.holdKey(54);
+        h.run(500);
+        h.holdKey(0);
+        assertTrue(player.x > x);
+        h.down(50);
+        h.run(200);
+        h.up(50);
+        assertTrue(player.height > 26 << 8);
+        h.run(800);
+        assertEquals(0, player.height);
+        h.holdKey(56);
+        h.run(100);
+        assertEquals(31, player.state);
+        h.holdKey(0);
+        h.tap(48);
+        assertEquals(5, player.state);
+        assertEquals(1, c.extraTally);
+        h.run(400);
+        h.meetEnemy();
+        int energy = c.energy;
+        h.runUntil(new Harness.Condition() {
+            public boolean holds() {
+                return c.energy < 100;
+            }
+        }, 5000);
+        assertTrue(c.energy < energy);
+        for (int t = 0; c.currentHealth == 0; t += 1000) {
+            assertTrue(t < 30000);
+            h.fight(1000);
+        }
+        assertTrue(c.currentHealth > 0);
+    }
+
+    @Test
+    public void rowsLeadOnTheLastRowClearsTheStageAndResultsLeadToTheNextStage() throws Exception {
+        start();
+        h.toMenu();
+        h.levelSelect();
+        h.endlessHealth();
+        h.choose(1);
+        h.toPlay();
+        h.fight(200000);
+        assertEquals(18, c.state);
+        assertEquals(2, c.stage);
+        h.runUntil(new Harness.Condition() {
+            public boolean holds() {
+                return c.state == 17;
+            }
+        }, 5000);
+        assertEquals(2, c.currentTrack);
+        assertTrue(c.currentHealth > 0);
+        assertTrue(c.elapsedTime > 0);
+        h.tap(53);
+        h.toGame();
+        assertEquals(2, c.stage);
+        assertEquals(20, c.state);
+    }
+
+    @Test
+    public void aBossStageHasItsSceneItsGaugeAndTheBossCanBeBeaten() throws Exception {
+        start();
+        h.toMenu();
+        h.levelSelect();
+        h.endlessHealth();
+        h.choose(2);
+        assertEquals(20, c.state);
+        h.toPlay();
+        final GameCanvas.Actor boss = c.actors[c.playerIndex];
+        assertEquals(19, boss.kind);
+        assertEquals(100, c.ammo);
+        h.fight(5000);
+        assertTrue(c.ammo < 100);
+        for (int t = 0; boss.kind != 164; t += 1000) {
+            assertTrue(t < 120000);
+            h.fight(1000);
+        }
+        assertEquals(0, c.ammo);
+    }
+
+    @Test
+    public void stageSixPlaysItsSceneWithItsTwoActors() throws Exception {
+        start();
+        h.toMenu();
+        h.startStage(6);
+        h.toPlay();
+        assertEquals(161, c.actors[1].kind);
+        assertEquals(162, c.actors[2].kind);
+        int banners = 0;
+        for (int t = 0; c.state != 7; t += 50) {
+            assertTrue(t < 30000);
+            if (c.state == 19) {
+                assertEquals(22 + banners++, c.menuSelection);
+                h.run(300);
+                h.tap(53);
+            }
+            h.holdKey(54);
+            h.step(50);
+        }
+        h.holdKey(0);
+        assertEquals(3, banners);
+        assertEquals(80, c.actors[1].state);
+        assertEquals(90, c.actors[0].state);
+        h.fight(30000);
+        assertEquals(18, c.state);
+    }
+
+    @Test
+    public void theTutorialWaitsForTheKeyItTeaches() throws Exception {
+        start();
+        h.toMenu();
+        h.tap(53);
+        h.tap(53);
+        h.toGame();
+        h.tap(53);
+        h.runUntil(new Harness.Condition() {
+            public boolean holds() {
+                return c.state == 19;
+            }
+        }, 10000);
+        assertEquals(14, c.menuSelection);
+        h.run(500);
+        h.tap(53);
+        assertEquals(19, c.state);
+        h.tap(54);
+        assertEquals(3, c.state);
+    }
+
+    @Test
+    public void losingAllEnergyCostsALifeAndNoLifeLeftEndsWithTheContinuePrompt() throws Exception {
+        start();
+        h.toMenu();
+        h.startStage(1);
+        h.toPlay();
+        h.meetEnemy();
+        h.runUntil(new Harness.Condition() {
+            public boolean holds() {
+                return c.state == 9;
+            }
+        }, 60000);
+        assertEquals(3, c.currentTrack);
+        h.runUntil(new Harness.Condition() {
+            public boolean holds() {
+                return c.state == 8;
+            }
+        }, 5000);
+        assertEquals(2, c.bonusCount2);
+        c.bonusCount2 = 1;
+        h.toPlay();
+        h.meetEnemy();
+        h.runUntil(new Harness.Condition() {
+            public boolean holds() {
+                return c.state == 14;
+            }
+        }, 70000);
+        assertEquals(0, c.bonusCount2);
+        assertEquals(2, c.lives);
+        h.tap(-6);
+        assertEquals(3, c.bonusCount2);
+        assertEquals(8, c.state);
+        h.toPlay();
+        c.bonusCount2 = 1;
+        h.meetEnemy();
+        h.runUntil(new Harness.Condition() {
+            public boolean holds() {
+                return c.state == 14;
+            }
+        }, 70000);
+        h.tap(-7);
+        assertEquals(0x1000, c.cacheSize);
+        assertEquals(2, c.gameState);
+        assertEquals(1, c.mainMenuCursor);
+    }
+
+    @Test
+    public void theLeftSoftKeyOpensTheMenuOnReturnToGameAndSelectResumes() throws Exception {
+        start();
+        h.toMenu();
+        h.startStage(1);
+        h.toPlay();
+        h.tap(-6);
+        assertEquals(0x1000, c.cacheSize);
+        assertEquals(2, c.mainMenuCursor);
+        h.tap(53);
+        assertEquals(0x2000, c.cacheSize);
+        assertEquals(3, c.state);
+    }
+
+    @Test
+    public void beatingTheLastBossRunsTheFinalSceneAndTheEnding() throws Exception {
+        start();
+        h.toMenu();
+        h.levelSelect();
+        h.endlessHealth();
+        h.choose(10);
+        h.toPlay();
+        final GameCanvas.Actor boss = c.actors[c.playerIndex];
+        for (int t = 0; c.state == 3; t += 1000) {
+            assertTrue(t < 300000);
+            h.fight(1000);
+        }
+        assertEquals(2, c.bossStage);
+        assertEquals(164, boss.kind);
+        assertEquals(25, c.state);
+        h.runUntil(new Harness.Condition() {
+            public boolean holds() {
+                return c.state == 26;
+            }
+        }, 2000);
+        h.tap(53);
+        assertEquals(27, c.state);
+        h.tap(53);
+        assertEquals(28, c.state);
+        h.runUntil(new Harness.Condition() {
+            public boolean holds() {
+                return c.state == 14;
+            }
+        }, 8000);
+        assertEquals(5, c.currentTrack);
+        assertTrue(c.bonusCount2 > 0);
+    }
+
+    @Test
+    public void pauseStopsTheMusicAndAKeyResumes() throws Exception {
+        start();
+        h.toMenu();
+        c.paused3 = false;
+        h.onEventThread(new java.util.concurrent.Callable<Object>() {
+            public Object call() {
+                h.midlet.pauseApp();
+                return null;
+            }
+        });
+        assertTrue(c.paused3);
+        assertEquals(-1, c.currentTrack);
+        h.onEventThread(new java.util.concurrent.Callable<Object>() {
+            public Object call() {
+                c.keyPressed(53);
+                return null;
+            }
+        });
+        assertFalse(c.paused3);
+        assertEquals(4, c.currentTrack);
+    }
+
+    @Test
+    public void eachTrackPlaysAndAStartedTrackKeepsItsPlace() throws Exception {
+        start();
+        for (int track = 1; track <= 5; track++) {
+            h.call("playMusic", new Class<?>[] {int.class}, track);
+            assertEquals(track, c.currentTrack);
+            assertNotNull(c.musicPlayer);
+        }
+        Object player = c.musicPlayer;
+        h.call("playMusic", new Class<?>[] {int.class}, 5);
+        assertSame(player, c.musicPlayer);
+    }
 }
