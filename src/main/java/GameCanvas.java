@@ -3100,10 +3100,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
         if (bonusTimer > 0) {
             bonusTimer -= elapsed;
         } else {
-            // Only counts once the timer has run below zero. For example, a remainder of -20 with
-            // elapsed 50 gives 30 > 0, so the combo tier is tallied; the zeroing that follows
+            // Counts once the timer has run out, at zero or below. For example, a remainder of -20
+            // with elapsed 50 gives 30 > 0, so the combo tier is tallied; the zeroing that follows
             // keeps it from being counted again on the next tick.
-            if (bonusTimer + elapsed > 0 && bonusTimer != 0) {
+            if (bonusTimer + elapsed > 0) {
                 if (comboCount > 1 && comboCount <= 4) {
                     firstTally++;
                 } else if (comboCount > 4 && comboCount <= 8) {
@@ -6761,6 +6761,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
             }
             boolean forward = (direction > 0 ? 3 : 4) == ((moves >> 8) & 0xff);
             boolean back = (direction > 0 ? 4 : 3) == ((moves >> 16) & 0xff);
+            if (state == 3 && attack && owner.stage > 3 && (moves & 0xffff00) == 0x050500) {
+                // triple slash, chained from the attack under way
+                enter(7, 3663, false);
+                hitEnemies(40, 2, false);
+                return;
+            }
             if (state == 3 || state == 4 || state == 32 || state == 7 || state == 8 || state == 9 || state == 5) {
                 updateMove(attack);
                 return;
