@@ -571,8 +571,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
    * - 1], so queued loads run last-in, first-out.
    */
     /**
-     * queueHead and queueTail set the progress bar width as 128 - queueHead*128/queueTail.
-     * queueTail must be nonzero whenever deferredMode is on, because paint divides by it.
+     * queueEnd and queueStart set the progress bar width as 128 - queueEnd*128/queueStart.
+     * queueStart must be nonzero whenever deferredMode is on, because paint divides by it.
      */
   public int   queueEnd         = 0;
   /**
@@ -999,7 +999,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
   }
   /**
    * The high half of data[index + 1] points to a frame list whose first word holds the item count
-   * in its high half, and getWord fetches each item.
+   * in its high half, and readHalfWord fetches each item.
    */
   private void handleCommand(int index, boolean isCache) throws Exception
   {
@@ -1383,7 +1383,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
     * selects, and setState switches screens by clearing the old one before applying the new. Drawing
     * goes through a software clip rectangle in clipX, clipY, clipWidth and clipHeight, which the
     * region helpers save, narrow per region and restore. Two frame animators read their sequences and
-    * frame times from the colors table.
+    * frame times from the data table.
     */
     /**
      * Order matters: detectLocale falls back to the first entry when neither the forced locale nor
@@ -1391,13 +1391,6 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
      */
     private static final String[] LOCALES = new String[]{"en", "fr", "de", "es"};
     public int pollCounter;
-    /**
-     * Sized as 256 pairs of ints and used with the queueHead and queueTail indices.
-     */
-    public int[] eventQueue = new int[512];
-    public int queueHead = 0;
-    public int queueTail = 0;
-    public Image[] images2 = new Image[150];
     public int animationIndex;
     public Layer layer;
     public boolean hintsEnabled;
@@ -1530,7 +1523,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
      * end of each updateLogic call.
      */
     /**
-     * Despite its name, drawScreen uses this as the state code that picks which painter runs.
+     * drawScreen uses it to pick which painter runs.
      */
     public int state;
     /**
@@ -2161,8 +2154,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                     owner.drawSpriteAt(idx, x, y);
             }
 
-            // startIndex is the signed high half of colors[animation], and the high half of
-            // colors[startIndex] is the frame count, stored in endIndex. Forward play starts at
+            // startIndex is the signed high half of data[animation], and the high half of
+            // data[startIndex] is the frame count, stored in endIndex. Forward play starts at
             // frame 0 and reverse play at the last frame, count - 1.
             public final void playAnimation(int animation, boolean looping, boolean backwards, int rate) {
                 this.animationId = animation;
@@ -2191,7 +2184,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                             return;
                         }
                         int idx = owner.readHalfWord(this.startIndex, this.frame);
-                        // The frame's whole colors entry is its display time; the mask and the
+                        // The frame's whole data entry is its display time; the mask and the
                         // zero shift leave it unchanged.
                         int time = (owner.data[(idx + 0)] & ~0) >> 0;
                         // Worked example: 3 frames of 100 each, accumulator 250, forward, catchUp
@@ -2291,7 +2284,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
         this.cacheSize = 8192;
 
         // 31 sets the low five flag bits. 32 is added while bonusCount2 is positive, and 64 when
-        // lastKeyCode is 20, 22, 23 or 24.
+        // state is 20, 22, 23 or 24.
         this.dirtyFlags = 31;
         if (this.bonusCount2 > 0) {
             this.dirtyFlags |= 32;
@@ -2309,7 +2302,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
     * and then loads the new stage's groups, level file and map. It places the player, and on the
     * listed stages a boss actor with its two handleCommand ids. setupStage repeats only the placement
     * part, for a restart. unloadLevel and releaseResources free by id what those methods loaded, and
-    * key events change the state code in combo and a held-key bit mask in idleTimer.
+    * key events change the state code in state and a held-key bit mask in idleTimer.
     */
     public int frameDelay;
     public boolean soundEnabled = true;
@@ -2609,7 +2602,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
         // The backdrop id is kept in backdropPhase so unloadLevel can pass the same id to
         // releaseLevelMap.
         loadLevelMap(backdropPhase);
-        // Takes the high 16 bits of the colors entry times 16; for example, an entry of 0x00140000
+        // Takes the high 16 bits of the data entry times 16; for example, an entry of 0x00140000
         // gives 20 << 4 = 320.
         mapWidth = (data[backdropPhase + 0] >> 16) << 4;
         stateTime = 0;
@@ -2859,7 +2852,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
         audioPlayer = null;
     }
     /**
-     * Dispatches on the combo state. gameCode 8 is the standard FIRE game action, and 53 is the 5
+     * Dispatches on the state code. gameCode 8 is the standard FIRE game action, and 53 is the 5
      * key. A press in state 8 is ignored entirely, so it neither changes the state nor updates the
      * move history.
      */
@@ -3806,10 +3799,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
     /*
     * Draws a FullCanvas game screen. drawStatusBars repaints just the HUD regions whose bits are set
     * in dirtyFlags, then clears every bit. renderFrame calls it first and then draws the play area in
-    * rows 32 to 191: the map, the actors, the hazard blocks, and overlays chosen by lastKeyCode and
-    * tick. showMessage maps a message id to a banner text, and drawBanner widens that box on each
+    * rows 32 to 191: the map, the actors, the hazard blocks, and overlays chosen by state and
+    * stateTime. showMessage maps a message id to a banner text, and drawBanner widens that box on each
     * call through the shared comboTimer. drawMenu paints the stage screen, whose progress track is
-    * animated from tick.
+    * animated from stateTime.
     */
     // Game canvas: draws the status bars, the HUD gauges, the stage menu and the in-game messages.
 	public int maxAmmo;
@@ -3934,7 +3927,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
 		dirtyFlags = 0;
 	}
 	private void renderFrame(boolean flag) {
-		// lastKeyCode 6 forces the flag passed to drawSortedActors to true.
+		// State 6 forces the flag passed to drawSortedActors to true.
 		if (state == 6)
 			flag = true;
 		drawStatusBars();
@@ -3956,7 +3949,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
 		if (state == 5) {
 
 			setClip(0, 32, screenWidth, 160);
-			// Black bars grow from the top and bottom of the play area as tick rises; tick 320
+			// Black bars grow from the top and bottom of the play area as stateTime rises; stateTime 320
 			// gives bars 20 pixels high.
 			fillClippedRect(0, 32, screenWidth, stateTime >> 4, 0);
 			fillClippedRect(0, screenHeight - (stateTime >> 4) - 16, screenWidth, stateTime >> 4, 0);
@@ -4023,7 +4016,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
 			setAlpha(355 - (stateTime >> 2));
 		if (state == 8)
 			fillClippedRect(0, 16, screenWidth, screenHeight - 16, 0);
-		// Alpha rises from 0 once tick passes 2000; tick 2400 gives 400 >> 2 = 100.
+		// Alpha rises from 0 once stateTime passes 2000; stateTime 2400 gives 400 >> 2 = 100.
 		if (state == 18 && stateTime > 2000)
 			setAlpha(stateTime - 2000 >> 2);
 
@@ -4284,12 +4277,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
 
     /*
     * Draws the game's full-screen canvas for each display state and advances a short timed sequence.
-    * drawScreen treats lastKeyCode as a state code and picks a painter: 14 shows the intro or
+    * drawScreen treats state as a state code and picks a painter: 14 shows the intro or
     * game-over screen, 16 the menu, 17 the results screen, 20/22/23/24 scene A, 25/26/27/29 scene B,
     * and anything else gameplay. The painters share fields: background and hudLayer draw text,
     * screenWidth and screenHeight give the size, stateTime drives every animation, and cameraX and y
-    * hold the scroll offset scaled by 256. updateTimer adds elapsed time to sequenceTimer and moves
-    * sequenceState on, ending the sequence with stopMusic followed by setState(8192).
+    * hold the scroll offset scaled by 256. updateTimer adds elapsed time to distance2 and moves
+    * gameState on, ending the sequence with stopMusic followed by setState(8192).
     */
     /**
     * 游戏核心画布。
@@ -4395,7 +4388,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
             // The clip is widened back to the full screen so the lines below and the soft keys are
             // not cut off.
             setClip(0, 0, screenWidth, screenHeight);
-            // With credits left there are two soft keys, one at each edge; without credits there
+            // With continues left there are two soft keys, one at each edge; without continues there
             // is a single soft key at the left.
             if (lives > 0) {
                 String string = getText(33) + " : " + lives;
@@ -4727,7 +4720,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
         disableClip();
     }
     /**
-     * Checks the codes in order and falls through to drawGameplay for any code not listed.
+     * Checks the codes in order and falls through to renderFrame for any code not listed.
      */
     private void drawScreen(final boolean z) {
         if (state == 14) {
@@ -5221,7 +5214,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
             return;
         }
         if (gameState == 2) {
-            // Left moves up the menu, skipping hidden entries. From 3 it goes to 2; if animA is
+            // Left moves up the menu, skipping hidden entries. From 3 it goes to 2; if animB is
             // false or bonusCount2 < 1 it drops to 1. From 1 it goes to 0; if coins <= 0 it wraps
             // to 6.
             if (i == -3 || i == 52) {
@@ -5807,7 +5800,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
         getText(103).length();
         // Passing 2 as textX puts the icon on the left, because it is less than half the width.
         softKeys.drawSoftKey(103, 2);
-        // The right-hand key 101 appears only when animA is set and cacheSize is positive.
+        // The right-hand key 101 appears only when animB is set and bonusCount2 is positive.
         if (animB && bonusCount2 > 0) {
             getText(101).length();
             softKeys.drawSoftKey(101, screenWidth - 2);
@@ -6364,7 +6357,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
             n = 500;
         }
         try {
-            // Errors from popCommand are swallowed so loading carries on. Errors from stepState
+            // Errors from popGame are swallowed so loading carries on. Errors from stepState
             // reach the outer catch and set paused4.
             if (this.deferredMode) {
                 try {
@@ -6399,8 +6392,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
             this.setClip(this.screenWidth - 132 >> 1, this.screenHeight - 39, 132, 8);
             this.fillClippedRect(this.screenWidth - 132 >> 1, this.screenHeight - 39, 132, 8, 16777215);
             this.fillClippedRect((this.screenWidth - 132 >> 1) + 1, this.screenHeight - 39 + 1, 130, 6, 0);
-            // The red width shrinks from 128 as queueHead grows. Example: queueHead 32 and
-            // queueTail 128 give 128 - 32 = 96.
+            // The red width grows to 128 as queueEnd falls. Example: queueEnd 32 and
+            // queueStart 128 give 128 - 32 = 96.
             int n = 128 - this.queueEnd * 128 / this.queueStart;
             this.fillClippedRect((this.screenWidth - 132 >> 1) + 2, this.screenHeight - 39 + 2, n, 4, 0xFF0000);
             this.fillClippedRect((this.screenWidth - 132 >> 1) + 2, this.screenHeight - 39 + 3, n, 1, 0xFF8080);
