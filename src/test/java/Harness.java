@@ -157,6 +157,14 @@ final class Harness {
         }
     }
 
+    void untilState(final int state, int ms) throws Exception {
+        runUntil(new Condition() {
+            public boolean holds() {
+                return canvas.state == state;
+            }
+        }, ms);
+    }
+
     /** A key press as keyPressed hands it on. */
     void down(int key) throws Exception {
         int mapped = (Integer) call("mapSoftKey", new Class<?>[] {int.class}, key);

@@ -165,23 +165,11 @@ public class JobsTest {
         assertEquals(1, c.currentTrack);
         h.tap(53);
         assertEquals(8, c.state);
-        h.runUntil(new Harness.Condition() {
-            public boolean holds() {
-                return c.state == 6;
-            }
-        }, 1000);
-        h.runUntil(new Harness.Condition() {
-            public boolean holds() {
-                return c.state == 2;
-            }
-        }, 7000);
+        h.untilState(6, 1000);
+        h.untilState(2, 7000);
         assertEquals(100, c.energy);
         assertTrue(c.actors[0].x >> 8 >= 20);
-        h.runUntil(new Harness.Condition() {
-            public boolean holds() {
-                return c.state == 3;
-            }
-        }, 3000);
+        h.untilState(3, 3000);
     }
 
     @Test
@@ -239,11 +227,7 @@ public class JobsTest {
         h.fight(200000);
         assertEquals(18, c.state);
         assertEquals(2, c.stage);
-        h.runUntil(new Harness.Condition() {
-            public boolean holds() {
-                return c.state == 17;
-            }
-        }, 5000);
+        h.untilState(17, 5000);
         assertEquals(2, c.currentTrack);
         assertTrue(c.currentHealth > 0);
         assertTrue(c.elapsedTime > 0);
@@ -309,11 +293,7 @@ public class JobsTest {
         h.tap(53);
         h.toGame();
         h.tap(53);
-        h.runUntil(new Harness.Condition() {
-            public boolean holds() {
-                return c.state == 19;
-            }
-        }, 10000);
+        h.untilState(19, 10000);
         assertEquals(14, c.menuSelection);
         h.run(500);
         h.tap(53);
@@ -329,26 +309,14 @@ public class JobsTest {
         h.startStage(1);
         h.toPlay();
         h.meetEnemy();
-        h.runUntil(new Harness.Condition() {
-            public boolean holds() {
-                return c.state == 9;
-            }
-        }, 60000);
+        h.untilState(9, 60000);
         assertEquals(3, c.currentTrack);
-        h.runUntil(new Harness.Condition() {
-            public boolean holds() {
-                return c.state == 8;
-            }
-        }, 5000);
+        h.untilState(8, 5000);
         assertEquals(2, c.bonusCount2);
         c.bonusCount2 = 1;
         h.toPlay();
         h.meetEnemy();
-        h.runUntil(new Harness.Condition() {
-            public boolean holds() {
-                return c.state == 14;
-            }
-        }, 70000);
+        h.untilState(14, 70000);
         assertEquals(0, c.bonusCount2);
         assertEquals(2, c.lives);
         h.tap(-6);
@@ -357,11 +325,7 @@ public class JobsTest {
         h.toPlay();
         c.bonusCount2 = 1;
         h.meetEnemy();
-        h.runUntil(new Harness.Condition() {
-            public boolean holds() {
-                return c.state == 14;
-            }
-        }, 70000);
+        h.untilState(14, 70000);
         h.tap(-7);
         assertEquals(0x1000, c.cacheSize);
         assertEquals(2, c.gameState);
@@ -398,20 +362,12 @@ public class JobsTest {
         assertEquals(2, c.bossStage);
         assertEquals(164, boss.kind);
         assertEquals(25, c.state);
-        h.runUntil(new Harness.Condition() {
-            public boolean holds() {
-                return c.state == 26;
-            }
-        }, 2000);
+        h.untilState(26, 2000);
         h.tap(53);
         assertEquals(27, c.state);
         h.tap(53);
         assertEquals(28, c.state);
-        h.runUntil(new Harness.Condition() {
-            public boolean holds() {
-                return c.state == 14;
-            }
-        }, 8000);
+        h.untilState(14, 8000);
         assertEquals(5, c.currentTrack);
         assertTrue(c.bonusCount2 > 0);
     }
