@@ -6761,7 +6761,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                 return;
             }
             if (state == 3 || state == 4 || state == 32 || state == 7 || state == 8 || state == 9 || state == 5) {
-                updateMove(attack);
+                updateMove();
                 return;
             }
             if (height > 0) {
@@ -6848,7 +6848,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
         }
 
         // Attacks, throws and the named moves run for a set time, then play goes on.
-        private void updateMove(boolean attack) {
+        private void updateMove() {
             if (state == 7 && counter > 250 && phase < 2) {
                 phase++;
                 counter = 0;
