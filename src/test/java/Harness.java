@@ -235,10 +235,14 @@ final class Harness {
         toGame();
     }
 
-    /** In the level select: endless health (row 2). */
-    void endlessHealth() throws Exception {
-        tap(56);
-        tap(56);
+    /** In the level select: turns on the cheat of a row (1 endless daggers, 2 endless health). */
+    void cheat(int row) throws Exception {
+        while (canvas.settingsCursor != 0) {
+            tap(50);
+        }
+        for (int i = 0; i < row; i++) {
+            tap(56);
+        }
         tap(54);
     }
 

@@ -177,8 +177,7 @@ public class JobsTest {
         start();
         h.toMenu();
         h.levelSelect();
-        h.tap(56);
-        h.tap(54);
+        h.cheat(1);
         h.choose(1);
         h.toPlay();
         GameCanvas.Actor player = c.actors[0];
@@ -221,7 +220,7 @@ public class JobsTest {
         start();
         h.toMenu();
         h.levelSelect();
-        h.endlessHealth();
+        h.cheat(2);
         h.choose(1);
         h.toPlay();
         h.fight(200000);
@@ -242,7 +241,7 @@ public class JobsTest {
         start();
         h.toMenu();
         h.levelSelect();
-        h.endlessHealth();
+        h.cheat(2);
         h.choose(2);
         assertEquals(20, c.state);
         h.toPlay();
@@ -351,7 +350,7 @@ public class JobsTest {
         start();
         h.toMenu();
         h.levelSelect();
-        h.endlessHealth();
+        h.cheat(2);
         h.choose(10);
         h.toPlay();
         final GameCanvas.Actor boss = c.actors[c.playerIndex];

@@ -169,10 +169,8 @@ public class RulesTest {
         start();
         h.toMenu();
         h.levelSelect();
-        h.tap(56);
-        h.tap(54);
-        h.tap(56);
-        h.tap(54);
+        h.cheat(1);
+        h.cheat(2);
         h.choose(10);
         h.toPlay();
         GameCanvas.Actor player = c.actors[0];
