@@ -6673,9 +6673,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                 updateDagger(elapsed);
             } else if (isEnemy()) {
                 updateEnemy(elapsed);
-            } else if (kind == 164) {
-                play(animationOf(4), false);
-            } else {
+            } else if (kind != 164) {
+                // a beaten boss (164) just lies where it fell
                 updateObject(elapsed);
             }
             if (kind == 0) {
@@ -6766,13 +6765,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
             }
             if (height > 0) {
                 velocityX = (keys & 1) != 0 ? -24 : (keys & 2) != 0 ? 24 : 0;
-                if (attack && state != 4) {
+                if (attack) {
                     enter(4, 4126, false);
                     hitEnemies(36, 1, false);
                 }
                 return;
             }
-            if (state == 2 || state == 4) {
+            if (state == 2) {
                 enter(1, spriteA, true);
             }
             if ((keys & 8) != 0 || low) {
