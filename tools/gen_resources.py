@@ -211,7 +211,9 @@ for s, (m, w, h, rows) in maps.items():
     for r in rows:
         _, left, right, floor, exit_x, start = r
         way = 1 if exit_x > start else -1
-        for f in ((0.4, 0.6, 0.8) if len(rows) == 1 else (0.3, 0.6)):
+        # stage 0's first zone lies before its tutorial's steps (x 272-432), so that the attack
+        # lesson, which waits for an enemy to come near, comes first
+        for f in ((0.05, 0.6, 0.8) if s == 0 else (0.4, 0.6, 0.8) if len(rows) == 1 else (0.3, 0.6)):
             cx = int(start + (exit_x - start) * f)
             z = len(zones)
             zones.append((s, (cx - 20) << 16 | (floor - 40), (cx + 20) << 16 | (floor + 10)))

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 public class AppMain extends MIDlet {
@@ -11,7 +12,13 @@ public class AppMain extends MIDlet {
 	}
 
 	public void pauseApp() {
-		controller.hideNotify();
+		// The emulator calls this on its window thread; the pause waits for a paint while it holds
+		// the canvas, so it is handed to the event thread, which paints.
+		Display.getDisplay(this).callSerially(new Runnable() {
+			public void run() {
+				controller.hideNotify();
+			}
+		});
 	}
 
 	public void startApp() {

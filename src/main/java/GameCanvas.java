@@ -2606,8 +2606,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
         // gives 20 << 4 = 320.
         mapWidth = (data[backdropPhase + 0] >> 16) << 4;
         stateTime = 0;
-        // Once true, bonusStage stays set across calls; only the retry path in handleKeyPressed
-        // clears it.
+        // Once true, bonusStage stays set across calls; only a stage clear, the retry path in
+        // handleKeyPressed and a game set up from the menus (initEntities) clear it.
         if (!bonusStage)
             bonusStage = (stage == 2 || stage == 4 || stage == 6 || stage == 8 || stage == 10);
         if (bonusStage) {
@@ -2793,6 +2793,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
         lives2 = 0;
         lives = 3;
         selected = -1;
+        bonusStage = false;
         startLevel();
     }
 
@@ -3093,10 +3094,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
         if (bonusTimer > 0) {
             bonusTimer -= elapsed;
         } else {
-            // Counts once the timer has run out, at zero or below. For example, a remainder of -20
-            // with elapsed 50 gives 30 > 0, so the combo tier is tallied; the zeroing that follows
-            // keeps it from being counted again on the next tick.
-            if (bonusTimer + elapsed > 0) {
+            // Counts once the timer has run out, at zero or below, whatever the lengths of the
+            // ticks; the zeroing that follows keeps it from being counted again on the next tick.
+            if (comboCount > 1) {
                 if (comboCount > 1 && comboCount <= 4) {
                     firstTally++;
                 } else if (comboCount > 4 && comboCount <= 8) {

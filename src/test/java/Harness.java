@@ -307,7 +307,7 @@ final class Harness {
         for (int t = 0; t < ms && (canvas.state == 3 || canvas.state == 19 || canvas.state == 7); t += 50) {
             if (canvas.state == 19) {
                 holdKey(0);
-                tap(53);
+                tap(canvas.menuSelection == 20 ? 48 : 53);
                 continue;
             }
             if (canvas.state == 7) {

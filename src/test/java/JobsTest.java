@@ -136,6 +136,9 @@ public class JobsTest {
     public void levelSelectTogglesTheCheatsAndStartsTheChosenStage() throws Exception {
         start();
         h.toMenu();
+        h.startStage(2);
+        assertEquals(20, c.state);
+        h.tap(-6);
         h.menuTo(5);
         h.tap(53);
         h.tap(35);
@@ -149,10 +152,11 @@ public class JobsTest {
         h.tap(54);
         h.tap(54);
         h.tap(54);
-        assertEquals(3, c.levelCursor);
+        assertEquals(5, c.levelCursor);
         h.tap(53);
         h.toGame();
-        assertEquals(3, c.stage);
+        assertEquals(5, c.stage);
+        assertEquals(16, c.state);
     }
 
     @Test
@@ -285,20 +289,40 @@ public class JobsTest {
     }
 
     @Test
-    public void theTutorialWaitsForTheKeyItTeaches() throws Exception {
+    public void theTutorialShowsItsBannersInOrderForAPlayerWhoWalksRightEachWaitingForItsKey() throws Exception {
         start();
         h.toMenu();
+        h.levelSelect();
+        h.cheat(2);
+        h.choose(0);
         h.tap(53);
-        h.tap(53);
-        h.toGame();
-        h.tap(53);
-        h.untilState(19, 10000);
-        assertEquals(14, c.menuSelection);
-        h.run(500);
-        h.tap(53);
-        assertEquals(19, c.state);
-        h.tap(54);
-        assertEquals(3, c.state);
+        int[] banners = {14, 15, 16, 17, 18, 19, 25};
+        int[] keys = {54, 53, 56, 55, 50, 53, 53};
+        // held on the way to each banner: 8 to crouch for the crouch attack, 2 to jump for the jump attack
+        int[] held = {0, 54, 54, 56, 54, 50, 54};
+        for (int b = 0; b < banners.length; b++) {
+            for (int t = 0; c.state != 19; t += 50) {
+                assertTrue("no banner " + banners[b], t < 60000);
+                h.holdKey(held[b]);
+                h.step(50);
+            }
+            h.holdKey(0);
+            if (c.menuSelection == 21) {
+                // the potion lying on the way has a hint of its own
+                h.tap(53);
+                b--;
+                continue;
+            }
+            assertEquals(banners[b], c.menuSelection);
+            h.run(500);
+            h.tap(b == 1 ? 56 : 48);
+            assertEquals(19, c.state);
+            h.down(keys[b]);
+            assertEquals(3, c.state);
+            h.up(keys[b]);
+        }
+        h.fight(200000);
+        assertEquals(18, c.state);
     }
 
     @Test
@@ -371,27 +395,64 @@ public class JobsTest {
         assertTrue(c.bonusCount2 > 0);
     }
 
+    /** Minimising the window: MicroEmulator calls pauseApp on its window thread. */
+    private void minimise() throws Exception {
+        new Thread(new Runnable() {
+            public void run() {
+                h.midlet.pauseApp();
+            }
+        }).start();
+        Harness.waitFor(new Harness.Condition() {
+            public boolean holds() {
+                return c.paused3 && c.musicPlayer == null;
+            }
+        });
+        assertEquals(-1, c.currentTrack);
+    }
+
+    /** A key as the emulator delivers it, on the event thread. */
+    private void press(final int key) throws Exception {
+        h.onEventThread(new java.util.concurrent.Callable<Object>() {
+            public Object call() {
+                c.keyPressed(key);
+                return null;
+            }
+        });
+    }
+
     @Test
-    public void pauseStopsTheMusicAndAKeyResumes() throws Exception {
+    public void minimisingPausesTheMenuAndPlayAndAKeyResumes() throws Exception {
         start();
         h.toMenu();
-        c.paused3 = false;
-        h.onEventThread(new java.util.concurrent.Callable<Object>() {
-            public Object call() {
-                h.midlet.pauseApp();
-                return null;
-            }
-        });
-        assertTrue(c.paused3);
-        assertEquals(-1, c.currentTrack);
-        h.onEventThread(new java.util.concurrent.Callable<Object>() {
-            public Object call() {
-                c.keyPressed(53);
-                return null;
-            }
-        });
+        press(53);
+        assertEquals(4, c.currentTrack);
+        minimise();
+        press(53);
         assertFalse(c.paused3);
         assertEquals(4, c.currentTrack);
+        minimise();
+        h.startStage(1);
+        h.toPlay();
+        press(53);
+        final GameCanvas.Actor player = c.actors[0];
+        final int x = player.x;
+        h.down(54);
+        Harness.waitFor(new Harness.Condition() {
+            public boolean holds() {
+                return player.x > x;
+            }
+        });
+        minimise();
+        final int stood = player.x;
+        Thread.sleep(300);
+        assertEquals(stood, player.x);
+        press(53);
+        h.down(54);
+        Harness.waitFor(new Harness.Condition() {
+            public boolean holds() {
+                return player.x > stood;
+            }
+        });
     }
 
     @Test

@@ -135,6 +135,14 @@ public class RulesTest {
         assertEquals(1, c.objectStates[at * 4 + 3]);
     }
 
+    /** Frames of unequal lengths, as the window's loop runs them: 2 ms, then 1 ms. */
+    private void frames(int ms) throws Exception {
+        for (int t = 0; t < ms; t += 3) {
+            h.step(2);
+            h.step(1);
+        }
+    }
+
     @Test
     public void hitsInTheComboWindowCountAndTheGradeIsTalliedWhenItCloses() throws Exception {
         start();
@@ -153,13 +161,13 @@ public class RulesTest {
             }
         }
         assertEquals(4, bonuses);
-        h.run(1400);
+        frames(1400);
         assertEquals(0, c.comboCount);
         assertEquals(1, c.thirdTally);
         for (int i = 0; i < 6; i++) {
             h.call("updateCombo", xy, 100, 136);
         }
-        h.run(1400);
+        frames(1400);
         assertEquals(1, c.secondTally);
         assertEquals(0, c.firstTally);
     }
