@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 public class AppMain extends MIDlet {
@@ -12,13 +11,7 @@ public class AppMain extends MIDlet {
 	}
 
 	public void pauseApp() {
-		// The emulator calls this on its window thread; the pause waits for a paint while it holds
-		// the canvas, so it is handed to the event thread, which paints.
-		Display.getDisplay(this).callSerially(new Runnable() {
-			public void run() {
-				controller.hideNotify();
-			}
-		});
+		controller.hideNotify();
 	}
 
 	public void startApp() {

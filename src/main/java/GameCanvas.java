@@ -1669,14 +1669,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
         return this.random.nextInt();
     }
     /**
-     * The flags are set first, and repaint with serviceRepaints then paints synchronously. The
-     * paused frame is therefore drawn before the music is stopped.
+     * The flags are set first, and repaint queues the paused frame without waiting for it: the
+     * platform may call this off the event thread, which must take the canvas to paint.
      */
     private void pause() {
         requestRedraw();
         this.paused3 = true;
         repaint();
-        serviceRepaints();
         stopMusic();
     }
     /**
