@@ -139,12 +139,7 @@ public class JobsTest {
         h.startStage(2);
         assertEquals(20, c.state);
         h.tap(-6);
-        h.menuTo(5);
-        h.tap(53);
-        h.tap(35);
-        h.tap(52);
-        h.tap(55);
-        h.tap(54);
+        h.levelSelect();
         h.tap(56);
         h.tap(54);
         assertTrue(c.option1On);
