@@ -1144,6 +1144,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
       for(int j = 0; j < height; j++) {
         for(int i = 0; i < width; i++) {
           byte datum = bytes[i + (j * width)];
+          // The byte -1 (0xFF) marks an empty cell, which is skipped as in drawTileMap.
+          if(datum == -1) {
+            continue;
+          }
 
           int sx = ((datum & 0x3f) & 7) << 4;
           int sy = ((datum & 0x3f) >> 3) << 4;
@@ -1710,10 +1714,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
         tmpData[3] = (byte) (this.effectsOn ? 1 : 0);
         tmpData[4] = (byte) (this.active ? 1 : 0);
         tmpData[5] = (byte) this.stage;
+        RecordStore store = null;
         try {
-            RecordStore store = RecordStore.openRecordStore("config", true);
+            store = RecordStore.openRecordStore("config", true);
             // The store keeps a single record. The first save adds it, and later saves overwrite
-            // record 1, the id RMS gives the first record added. Any failure is swallowed.
+            // record 1, the id RMS gives the first record added. A failure is printed and the
+            // store closed.
             if (store.getNumRecords() == 0)
                 store.addRecord(tmpData, 0, tmpData.length);
             else {
@@ -1721,6 +1727,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
             }
             store.closeRecordStore();
         } catch (Exception e) {
+            e.printStackTrace();
+            closeStore(store);
         }
     }
     private void loadConfig() {
@@ -1731,7 +1739,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
         this.active = true;
 
         byte[] tmpData = new byte[6];
-        RecordStore store;
+        RecordStore store = null;
         try {
             store = RecordStore.openRecordStore("config", false);
             store.getRecord(1, tmpData, 0);
@@ -1741,11 +1749,14 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
             saveConfig();
             return;
         } catch (Exception e) {
+            // An unreadable record leaves the defaults standing, and the open store is closed.
+            closeStore(store);
             this.coins = 0;
             this.redrawNeeded = true;
             this.effectsOn = true;
             this.hintsEnabled = true;
             this.active = true;
+            return;
         }
 
         // Stored bytes are signed, so a value above 127 reads back negative. A flag counts as set
@@ -1756,6 +1767,14 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
         this.effectsOn = (tmpData[3] > 0);
         this.active = (tmpData[4] > 0);
         this.stage = tmpData[5];
+    }
+    // Closes a store that a failed read or write left open; a store that never opened is skipped.
+    private static void closeStore(RecordStore store) {
+        try {
+            if (store != null)
+                store.closeRecordStore();
+        } catch (Exception e) {
+        }
     }
     public final void fillClippedRect(int x, int y, int width, int height, int color) {
         this.canvasGraphics.setColor(color);
@@ -3969,9 +3988,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
 			else
 				audioPlayer.place((screenWidth >> 1) + 58, (screenHeight >> 1) - 28, false);
 		}
-		// Actor 0's vertical position in whole pixels, compared below with the same levelData
+		// Actor 0's horizontal position in whole pixels, compared below with the same levelData
 		// element.
-		int k = actors[0].y >> 8;
+		int k = actors[0].x >> 8;
 		if (comboCount > 1) {
 			audioPlayer.playAnimation(2184, false, false, 65536);
 			audioPlayer.frame = comboCount - 2;
@@ -3999,7 +4018,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
 			}
 		}
 		// Stages 2, 4, 6, 8 and 10 never show this sprite. Its side depends on whether actor 0 is
-		// below or above the levelData element.
+		// right or left of the levelData element.
 		if (stateTime % 500 > 200 && combo > 3000 && stage != 2 && stage != 4 && stage != 6 && stage != 8 &&
 				stage != 10 && state == 3)
 			if (k > levelData[selected * 6 + 4]) {
@@ -4601,9 +4620,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                         stringStart2 = null;
                     }
                 }
-                fillClippedRect(0, 42, 140, 40, -16777216);
-                fillClippedRect(0, 42, 140, 1, -1);
-                fillClippedRect(0, 82, 140, 1, -1);
+                fillClippedRect(0, 42, 130, 40, -16777216);
+                fillClippedRect(0, 42, 130, 1, -1);
+                fillClippedRect(0, 82, 130, 1, -1);
                 int offset = hudLayer.measureWrapped(stringStart2, 0, stringStart2.length(), 86, 1);
                 // Centred on y 62, the middle of the box from y 42 to 82.
                 hudLayer.drawWrapped(stringStart2, 0, stringStart2.length(), 86, 1, (62 - (offset >> 1)), 0, 1);
@@ -5134,7 +5153,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                 // shifts.
                 owner.canvasGraphics.drawSubstring(text, start, length, x, y, 20);
             } else {
-                // No font set: draw the whole text with the default font, split after 10 characters
+                // No font set: draw the given part of the text with the default font, split after
+                // 10 characters, its bottom left corner at x, y
+                text = text.substring(start, start + length);
                 boolean tempClip = owner.clipEnabled;
                 owner.clipEnabled = false;
                 owner.clipEnabled = tempClip;
@@ -5143,15 +5164,15 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                 owner.canvasGraphics.setFont(defaultFont);
                 
                 if (text.length() < 11) {
-                    owner.canvasGraphics.drawString(text, x, y, 32);
+                    owner.canvasGraphics.drawString(text, x, y, 36);
                 } else {
                     // Strings of 11 or more characters become two lines: the first 10 characters,
                     // then the rest 20 px lower.
                     String topLine = text.substring(0, 10);
-                    owner.canvasGraphics.drawString(topLine, x, y, 32);
+                    owner.canvasGraphics.drawString(topLine, x, y, 36);
                     
                     String bottomLine = text.substring(10, text.length());
-                    owner.canvasGraphics.drawString(bottomLine, x, y + 20, 32);
+                    owner.canvasGraphics.drawString(bottomLine, x, y + 20, 36);
                 }
             }
         }

@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 /** One test for each job of the game, driven by keys and elapsed time. */
@@ -214,6 +216,34 @@ public class JobsTest {
         assertTrue(c.currentHealth > 0);
     }
 
+    /** The mean x of what the play frame draws for the exit indicator. */
+    private int indicatorX() throws Exception {
+        int[] with = playFrame();
+        int combo = c.combo;
+        c.combo = 0;
+        int[] without = playFrame();
+        c.combo = combo;
+        int sum = 0, count = 0;
+        for (int i = 0; i < with.length; i++) {
+            if (with[i] != without[i]) {
+                sum += i % 176;
+                count++;
+            }
+        }
+        assertTrue(count > 0);
+        return sum / count;
+    }
+
+    private int[] playFrame() throws Exception {
+        Image image = Image.createImage(176, 208);
+        c.canvasGraphics = image.getGraphics();
+        h.call("renderFrame", new Class<?>[] {boolean.class}, false);
+        c.canvasGraphics = null;
+        int[] pixels = new int[176 * 208];
+        image.getRGB(pixels, 0, 176, 0, 0, 176, 208);
+        return pixels;
+    }
+
     @Test
     public void rowsLeadOnTheLastRowClearsTheStageAndResultsLeadToTheNextStage() throws Exception {
         start();
@@ -222,6 +252,22 @@ public class JobsTest {
         h.cheat(2);
         h.choose(1);
         h.toPlay();
+        // past the exit with the row's enemies still up, the indicator points back to the left
+        final int exit = c.levelData[c.selected * 6 + 4];
+        h.holdKey(54);
+        h.runUntil(new Harness.Condition() {
+            public boolean holds() {
+                return c.actors[0].x >> 8 > exit;
+            }
+        }, 60000);
+        h.holdKey(0);
+        h.runUntil(new Harness.Condition() {
+            public boolean holds() {
+                return c.combo > 3000 && c.stateTime % 500 > 250;
+            }
+        }, 10000);
+        assertNotNull(h.nearestEnemy());
+        assertTrue(indicatorX() < 88);
         h.fight(200000);
         assertEquals(18, c.state);
         assertEquals(2, c.stage);

@@ -1,5 +1,8 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 /** The rules the jobs rest on, part by part. */
@@ -58,6 +61,21 @@ public class RulesTest {
         assertEquals(14, layer.measureWrapped("aaa bbb ccc", 0, 11, 30, 1));
         assertEquals(7, layer.measureWrapped("aaa bbb", 0, 7, 30, 1));
         assertEquals(14, layer.measureWrapped("abcdefghij", 0, 10, 20, 1));
+        // with no font each wrapped line draws only its own words
+        Image image = Image.createImage(176, 208);
+        c.canvasGraphics = image.getGraphics();
+        layer.drawWrapped("aa bb", 0, 5, 8, 0, 30, 0, 1);
+        c.canvasGraphics = null;
+        int[] pixels = new int[176 * 208];
+        image.getRGB(pixels, 0, 176, 0, 0, 176, 208);
+        int right = 0;
+        for (int i = 0; i < pixels.length; i++) {
+            if ((pixels[i] & 0xffffff) != 0xffffff) {
+                right = Math.max(right, i % 176);
+            }
+        }
+        assertTrue(right > 0);
+        assertTrue(right <= Font.getFont(0, 0, 8).stringWidth("bb"));
     }
 
     @Test
