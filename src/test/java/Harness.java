@@ -31,6 +31,10 @@ final class Harness {
         boolean holds();
     }
 
+    interface Drawing {
+        void draw() throws Exception;
+    }
+
     private Harness(AppMain midlet, GameCanvas canvas) {
         this.midlet = midlet;
         this.canvas = canvas;
@@ -141,6 +145,20 @@ final class Harness {
         } finally {
             canvas.canvasGraphics = null;
         }
+    }
+
+    /** The pixels that a drawing paints through the canvas's Graphics into a fresh 176 x 208 frame. */
+    int[] drawn(Drawing drawing) throws Exception {
+        Image image = Image.createImage(176, 208);
+        canvas.canvasGraphics = image.getGraphics();
+        try {
+            drawing.draw();
+        } finally {
+            canvas.canvasGraphics = null;
+        }
+        int[] pixels = new int[176 * 208];
+        image.getRGB(pixels, 0, 176, 0, 0, 176, 208);
+        return pixels;
     }
 
     void run(int ms) throws Exception {

@@ -1,7 +1,5 @@
 import static org.junit.Assert.*;
 
-import javax.microedition.lcdui.Image;
-
 import org.junit.Test;
 
 /** One test for each job of the game, driven by keys and elapsed time. */
@@ -235,13 +233,11 @@ public class JobsTest {
     }
 
     private int[] playFrame() throws Exception {
-        Image image = Image.createImage(176, 208);
-        c.canvasGraphics = image.getGraphics();
-        h.call("renderFrame", new Class<?>[] {boolean.class}, false);
-        c.canvasGraphics = null;
-        int[] pixels = new int[176 * 208];
-        image.getRGB(pixels, 0, 176, 0, 0, 176, 208);
-        return pixels;
+        return h.drawn(new Harness.Drawing() {
+            public void draw() throws Exception {
+                h.call("renderFrame", new Class<?>[] {boolean.class}, false);
+            }
+        });
     }
 
     @Test

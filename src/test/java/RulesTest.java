@@ -1,7 +1,6 @@
 import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Font;
-import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
@@ -56,18 +55,17 @@ public class RulesTest {
         assertEquals(0, c.clipMinY);
         assertEquals(25, c.clipMaxW);
         assertEquals(30, c.clipMaxH);
-        GameCanvas.Layer layer = c.textRenderer;
+        final GameCanvas.Layer layer = c.textRenderer;
         layer.reset();
         assertEquals(14, layer.measureWrapped("aaa bbb ccc", 0, 11, 30, 1));
         assertEquals(7, layer.measureWrapped("aaa bbb", 0, 7, 30, 1));
         assertEquals(14, layer.measureWrapped("abcdefghij", 0, 10, 20, 1));
         // with no font each wrapped line draws only its own words
-        Image image = Image.createImage(176, 208);
-        c.canvasGraphics = image.getGraphics();
-        layer.drawWrapped("aa bb", 0, 5, 8, 0, 30, 0, 1);
-        c.canvasGraphics = null;
-        int[] pixels = new int[176 * 208];
-        image.getRGB(pixels, 0, 176, 0, 0, 176, 208);
+        int[] pixels = h.drawn(new Harness.Drawing() {
+            public void draw() {
+                layer.drawWrapped("aa bb", 0, 5, 8, 0, 30, 0, 1);
+            }
+        });
         int right = 0;
         for (int i = 0; i < pixels.length; i++) {
             if ((pixels[i] & 0xffffff) != 0xffffff) {
