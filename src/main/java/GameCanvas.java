@@ -1381,7 +1381,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
 
     /*
     * Runs a full-screen game canvas. initScreen sizes the display, picks a locale, loads the level
-    * tables and saved settings, then enters the screen chosen by the mode bits in cacheSize.
+    * tables and saved settings, then enters the screen chosen by the mode bits in modeBits.
     * releaseScreen takes all of that down again. stepState, runStep, drawPathLayer and applyFlag pass
     * update, key and draw calls to whichever of three screens the 0x2000, 0x1000 or 0x4000 bit
     * selects, and setState switches screens by clearing the old one before applying the new. Drawing
@@ -1536,9 +1536,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
      */
     public long startTime;
     /**
-     * Holds the current screen as mode bits, not a size; see applyState for which bit wins.
+     * Holds the current screen as mode bits; see applyState for which bit wins.
      */
-    public int cacheSize;
+    public int modeBits;
     /**
      * Sets the stored clip to each region in turn, offset by originX and originY, and draws sprite
      * id once per region. The caller's clip is restored afterwards. When enemyCount2 is 0 nothing
@@ -1890,7 +1890,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
             loadConfig();
             loadResources();
             // 16384 is the 0x4000 bit, so applyState enters that bit's screen first.
-            this.cacheSize = 16384;
+            this.modeBits = 16384;
             applyState();
             this.paused2 = true;
 
@@ -1961,13 +1961,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
         // Only the first set bit counts, in the order 0x2000, 0x1000, 0x4000. With none set, no
         // screen is initialised but a redraw is still requested.
         try {
-            if ((this.cacheSize & 0x2000) != 0) {
+            if ((this.modeBits & 0x2000) != 0) {
                 initEntities();
             } else {
-                if ((this.cacheSize & 0x1000) != 0) {
+                if ((this.modeBits & 0x1000) != 0) {
                     initResources();
                 } else {
-                    if ((this.cacheSize & 0x4000) != 0) {
+                    if ((this.modeBits & 0x4000) != 0) {
                         initText();
                     }
                 }
@@ -1976,20 +1976,20 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
         } catch (Exception e) {
             // On failure the mode is cleared to 0 so that no screen handler runs against
             // half-built state. The exception still reaches the caller.
-            this.cacheSize = 0;
+            this.modeBits = 0;
             throw e;
         }
     }
     private void clearState() {
-        // Uses the same bit priority as applyState, so it must run before cacheSize changes, as
+        // Uses the same bit priority as applyState, so it must run before modeBits changes, as
         // setState does.
-        if ((this.cacheSize & 0x2000) != 0) {
+        if ((this.modeBits & 0x2000) != 0) {
             releaseResources();
         } else {
-            if ((this.cacheSize & 0x1000) != 0) {
+            if ((this.modeBits & 0x1000) != 0) {
                 releaseResources2();
             } else {
-                if ((this.cacheSize & 0x4000) != 0)
+                if ((this.modeBits & 0x4000) != 0)
                     unloadImages();
             }
         }
@@ -1997,20 +1997,20 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
     private void setState(int newMode)
             throws Exception {
         clearState();
-        this.cacheSize = newMode;
+        this.modeBits = newMode;
         applyState();
     }
     private void stepState(int delta)
             throws Exception {
         // Only one screen receives the elapsed-time step, chosen by the same bit priority as
         // applyState.
-        if ((this.cacheSize & 0x2000) != 0) {
+        if ((this.modeBits & 0x2000) != 0) {
             updateLogic(delta);
         } else {
-            if ((this.cacheSize & 0x1000) != 0) {
+            if ((this.modeBits & 0x1000) != 0) {
                 updateTimer(delta);
             } else {
-                if ((this.cacheSize & 0x4000) != 0)
+                if ((this.modeBits & 0x4000) != 0)
                     updateState(delta);
             }
         }
@@ -2019,33 +2019,33 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
             throws Exception {
         // Key events go to the active screen's handler by the same bit priority. A mode of 0 drops
         // them.
-        if ((this.cacheSize & 0x2000) != 0) {
+        if ((this.modeBits & 0x2000) != 0) {
             handleKeyPressed(key, param);
         } else {
-            if ((this.cacheSize & 0x1000) != 0) {
+            if ((this.modeBits & 0x1000) != 0) {
                 handleKey(key, param);
             } else {
-                if ((this.cacheSize & 0x4000) != 0)
+                if ((this.modeBits & 0x4000) != 0)
                     handleKeyPress(key, param);
             }
         }
     }
     private void drawPathLayer(int key, int param) {
         // Only the 0x2000 screen receives key releases; param is not used.
-        if ((this.cacheSize & 0x2000) != 0) {
+        if ((this.modeBits & 0x2000) != 0) {
             handleKeyReleased(key);
         }
     }
     private void applyFlag(boolean flag) {
         // The flag is passed on to the 0x2000 and 0x1000 screens' draw methods. The 0x4000 screen
         // draws without it.
-        if ((this.cacheSize & 0x2000) != 0) {
+        if ((this.modeBits & 0x2000) != 0) {
             drawScreen(flag);
         } else {
-            if ((this.cacheSize & 0x1000) != 0) {
+            if ((this.modeBits & 0x1000) != 0) {
                 drawCurrentScreen(flag);
             } else {
-                if ((this.cacheSize & 0x4000) != 0)
+                if ((this.modeBits & 0x4000) != 0)
                     drawSplash();
             }
         }
@@ -2289,7 +2289,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
         } catch (Exception e) {
             // If initResources fails, the mode falls back to 8192, the 0x2000 bit, before
             // rethrowing. playMusic is then skipped.
-            this.cacheSize = 8192;
+            this.modeBits = 8192;
             throw e;
         }
 
@@ -2299,7 +2299,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
         // Releases the 0x1000 screen's resources and sets 8192, the 0x2000 bit, directly without
         // calling applyState. The 0x2000 screen is therefore not re-initialised here.
         releaseResources2();
-        this.cacheSize = 8192;
+        this.modeBits = 8192;
 
         // 31 sets the low five flag bits. 32 is added while bonusCount2 is positive, and 64 when
         // state is 20, 22, 23 or 24.
@@ -4814,7 +4814,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
     private void initResources() throws Exception {
         // The fontRenderer font must be set before the measureWrapped calls below, or they would
         // use the fallback metrics of 6 px lines and 4 px per character.
-        cacheSize = 4096;
+        modeBits = 4096;
         gameState = 2;
         fontRenderer = new Layer();
         fontRenderer.reset();
@@ -6468,13 +6468,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
         // This prints lastKeyCode, not the key just pressed.
         System.out.println(this.lastKeyCode);
         // Any key resumes play. startTime is reset and run() is called directly to restart the
-        // loop. Music track 4 starts when bit 0x4000 or 0x1000 of cacheSize is set.
+        // loop. Music track 4 starts when bit 0x4000 or 0x1000 of modeBits is set.
         if (this.paused3) {
             this.paused3 = false;
             this.redrawRequested = true;
             this.startTime = System.currentTimeMillis();
             this.run();
-            if ((this.cacheSize & 0x4000) != 0 || (this.cacheSize & 0x1000) != 0) {
+            if ((this.modeBits & 0x4000) != 0 || (this.modeBits & 0x1000) != 0) {
                 this.playMusic(4);
             }
             return;

@@ -202,7 +202,7 @@ final class Harness {
 
     /** Skips the intro with the select key. */
     void toMenu() throws Exception {
-        while (canvas.cacheSize == 0x4000) {
+        while (canvas.modeBits == 0x4000) {
             tap(53);
         }
         run(200);
@@ -220,7 +220,7 @@ final class Harness {
     void toGame() throws Exception {
         runUntil(new Condition() {
             public boolean holds() {
-                return canvas.cacheSize == 0x2000 && !canvas.deferredMode;
+                return canvas.modeBits == 0x2000 && !canvas.deferredMode;
             }
         }, 30000);
     }

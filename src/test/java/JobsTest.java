@@ -21,9 +21,9 @@ public class JobsTest {
     @Test
     public void introEndsInTheMainMenuWithTheMenuMusic() throws Exception {
         start();
-        assertEquals(0x4000, c.cacheSize);
+        assertEquals(0x4000, c.modeBits);
         h.run(16000);
-        assertEquals(0x1000, c.cacheSize);
+        assertEquals(0x1000, c.modeBits);
         assertEquals(2, c.gameState);
         assertEquals(4, c.currentTrack);
     }
@@ -43,10 +43,10 @@ public class JobsTest {
         h.startStage(1);
         h.toPlay();
         h.tap(-6);
-        assertEquals(0x1000, c.cacheSize);
+        assertEquals(0x1000, c.modeBits);
         assertEquals(2, c.mainMenuCursor);
         h.tap(-7);
-        assertEquals(0x2000, c.cacheSize);
+        assertEquals(0x2000, c.modeBits);
         assertEquals(1, c.stage);
     }
 
@@ -387,7 +387,7 @@ public class JobsTest {
         h.meetEnemy();
         h.untilState(14, 70000);
         h.tap(-7);
-        assertEquals(0x1000, c.cacheSize);
+        assertEquals(0x1000, c.modeBits);
         assertEquals(2, c.gameState);
         assertEquals(1, c.mainMenuCursor);
     }
@@ -399,10 +399,10 @@ public class JobsTest {
         h.startStage(1);
         h.toPlay();
         h.tap(-6);
-        assertEquals(0x1000, c.cacheSize);
+        assertEquals(0x1000, c.modeBits);
         assertEquals(2, c.mainMenuCursor);
         h.tap(53);
-        assertEquals(0x2000, c.cacheSize);
+        assertEquals(0x2000, c.modeBits);
         assertEquals(3, c.state);
     }
 
