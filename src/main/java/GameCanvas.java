@@ -1382,7 +1382,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
     /*
     * Runs a full-screen game canvas. initScreen sizes the display, picks a locale, loads the level
     * tables and saved settings, then enters the screen chosen by the mode bits in modeBits.
-    * releaseScreen takes all of that down again. stepState, runStep, drawPathLayer and applyFlag pass
+    * releaseScreen takes all of that down again. stepState, stateKeyPressed, stateKeyReleased and drawState pass
     * update, key and draw calls to whichever of three screens the 0x2000, 0x1000 or 0x4000 bit
     * selects, and setState switches screens by clearing the old one before applying the new. Drawing
     * goes through a software clip rectangle in clipX, clipY, clipWidth and clipHeight, which the
@@ -2015,7 +2015,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
             }
         }
     }
-    private void runStep(int key, int param)
+    private void stateKeyPressed(int key, int param)
             throws Exception {
         // Key events go to the active screen's handler by the same bit priority. A mode of 0 drops
         // them.
@@ -2030,13 +2030,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
             }
         }
     }
-    private void drawPathLayer(int key, int param) {
+    private void stateKeyReleased(int key, int param) {
         // Only the 0x2000 screen receives key releases; param is not used.
         if ((this.modeBits & 0x2000) != 0) {
             handleKeyReleased(key);
         }
     }
-    private void applyFlag(boolean flag) {
+    private void drawState(boolean flag) {
         // The flag is passed on to the 0x2000 and 0x1000 screens' draw methods. The 0x4000 screen
         // draws without it.
         if ((this.modeBits & 0x2000) != 0) {
@@ -6420,7 +6420,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
         } else {
             try {
                 // Drawing errors are swallowed so that the callSerially below is still reached.
-                this.applyFlag(this.redrawRequested);
+                this.drawState(this.redrawRequested);
                 this.fillOverlay(graphics);
             } catch (Exception exception) {
             }
@@ -6488,7 +6488,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
             // Codes whose bits 4 to 19 equal 0x90000 get action 0 instead of getGameAction.
             // Example: 0x90005 masks to 0x90000, so its action is 0.
             int n3 = (n & 0xFFFF0) == 589824 ? 0 : this.getGameAction(n);
-            this.runStep(n, n3);
+            this.stateKeyPressed(n, n3);
         } catch (Exception exception) {
             this.stop();
             this.midlet.notifyDestroyed();
@@ -6510,7 +6510,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
             return;
         }
         // Release events skip mapSoftKey and pass the raw code together with its game action.
-        this.drawPathLayer(n, this.getGameAction(n));
+        this.stateKeyReleased(n, this.getGameAction(n));
         if (this.paused) {
             this.paused = false;
             if (this.isShown()) {

@@ -141,7 +141,7 @@ final class Harness {
         call("stepState", new Class<?>[] {int.class}, ms);
         canvas.canvasGraphics = screen.getGraphics();
         try {
-            call("applyFlag", new Class<?>[] {boolean.class}, canvas.redrawRequested);
+            call("drawState", new Class<?>[] {boolean.class}, canvas.redrawRequested);
         } finally {
             canvas.canvasGraphics = null;
         }
@@ -186,11 +186,11 @@ final class Harness {
     /** A key press as keyPressed hands it on. */
     void down(int key) throws Exception {
         int mapped = (Integer) call("mapSoftKey", new Class<?>[] {int.class}, key);
-        call("runStep", new Class<?>[] {int.class, int.class}, mapped, canvas.getGameAction(key));
+        call("stateKeyPressed", new Class<?>[] {int.class, int.class}, mapped, canvas.getGameAction(key));
     }
 
     void up(int key) throws Exception {
-        call("drawPathLayer", new Class<?>[] {int.class, int.class}, key, canvas.getGameAction(key));
+        call("stateKeyReleased", new Class<?>[] {int.class, int.class}, key, canvas.getGameAction(key));
     }
 
     void tap(int key) throws Exception {
