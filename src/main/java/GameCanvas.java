@@ -551,7 +551,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
     * methods read the file only when the count is zero and then raise it. Release methods lower it
     * and null the bank slot when it reaches zero, so every load must be paired with its matching
     * release. Group methods walk id lists in data and call the per-frame load, release or draw for
-    * each item, and deferred mode queues frame loads for popGame to perform later.
+    * each item, and deferred mode queues frame loads for loadQueuedImage to perform later.
     */
     /**
     * The banks, the queue and the clip fields are state shared by every method, so a record must be
@@ -567,7 +567,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
   // Queue used for the deferred image loading
   public int[] queue            = new int[512];
   /**
-   * queueEnd is both the next free slot and the top of the stack, and popGame takes queue[queueEnd
+   * queueEnd is both the next free slot and the top of the stack, and loadQueuedImage takes queue[queueEnd
    * - 1], so queued loads run last-in, first-out.
    */
     /**
@@ -576,7 +576,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
      */
   public int   queueEnd         = 0;
   /**
-   * Advanced together with queueEnd on every push and reset to 0 with it when popGame empties the
+   * Advanced together with queueEnd on every push and reset to 0 with it when loadQueuedImage empties the
    * queue.
    */
   public int   queueStart       = 0;
@@ -601,7 +601,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
   public int clipWidth;
   public int clipHeight;
   /**
-   * While true, animFrame queues image loads instead of running them, and popGame clears it once
+   * While true, loadFrameImage queues image loads instead of running them, and loadQueuedImage clears it once
    * the queue drains.
    */
   public boolean deferredMode = false;
@@ -851,26 +851,26 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
       Graphics.TOP | Graphics.LEFT,
       transform);
   }
-  private void pushGame(int index,
+  private void queueImage(int index,
     boolean isCache)
   {
-    // Keeps the record index in the low 16 bits and the cache flag in bit 16, and popGame reads
+    // Keeps the record index in the low 16 bits and the cache flag in bit 16, and loadQueuedImage reads
     // back only the low 16 bits.
     queue[queueEnd] = index | (isCache ? 1 << 16 : 0);
 
     queueEnd++;
     queueStart++;
   }
-  private void animFrame(int index, boolean isCache) throws Exception
+  private void loadFrameImage(int index, boolean isCache) throws Exception
   {
     if(deferredMode) {
       // The image record of a frame is the high half of data[index + 2].
-      pushGame((short) ((data[index + 2] & ~0xffff) >> 16), isCache);
+      queueImage((short) ((data[index + 2] & ~0xffff) >> 16), isCache);
     } else {
       loadImage((short) ((data[index + 2] & ~0xffff) >> 16));
     }
   }
-  private void popGame() throws Exception
+  private void loadQueuedImage() throws Exception
   {
     // Requires queueEnd > 0, since an empty queue would index -1 and throw
     // ArrayIndexOutOfBoundsException.
@@ -883,9 +883,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
       deferredMode = false;
     }
   }
-  private void fire(int index)
+  private void releaseFrameImage(int index)
   {
-    // Undoes the load that animFrame made for the same frame record.
+    // Undoes the load that loadFrameImage made for the same frame record.
     releaseImage((short) ((data[index + 2] & ~0xffff) >> 16));
   }
   /**
@@ -1009,7 +1009,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
 
     for(int i = 0; i < count; i++)
     {
-      animFrame(readHalfWord(frames, i), isCache);
+      loadFrameImage(readHalfWord(frames, i), isCache);
     }
   }
   private void unloadImage(int index)
@@ -1020,7 +1020,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
 
     for(int i = 0; i < count; i++)
     {
-      fire(readHalfWord(frames, i));
+      releaseFrameImage(readHalfWord(frames, i));
     }
   }
   /**
@@ -1086,11 +1086,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
   {
     // A sprite frame keeps its frame record in the low half of data[index + 1] and always passes
     // false as the cache flag.
-    animFrame((short) ((data[index + 1] & 0xffff) >> 0), false);
+    loadFrameImage((short) ((data[index + 1] & 0xffff) >> 0), false);
   }
   private void releaseSpriteFrame(int index)
   {
-    fire((short) ((data[index + 1] & 0xffff) >> 0));
+    releaseFrameImage((short) ((data[index + 1] & 0xffff) >> 0));
   }
   private void loadSpriteFrames(int index) throws Exception
   {
@@ -6377,11 +6377,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
             n = 500;
         }
         try {
-            // Errors from popGame are swallowed so loading carries on. Errors from stepState
+            // Errors from loadQueuedImage are swallowed so loading carries on. Errors from stepState
             // reach the outer catch and set paused4.
             if (this.deferredMode) {
                 try {
-                    this.popGame();
+                    this.loadQueuedImage();
                 } catch (Exception exception) {}
             } else {
                 this.stepState(n);

@@ -135,7 +135,7 @@ final class Harness {
     /** One turn of the loop: a queued load or an update of ms, then a frame drawn. */
     void step(final int ms) throws Exception {
         if (canvas.deferredMode) {
-            call("popGame", new Class<?>[0]);
+            call("loadQueuedImage", new Class<?>[0]);
             return;
         }
         call("stepState", new Class<?>[] {int.class}, ms);
