@@ -92,7 +92,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
     public boolean effectsOn = true;
     public int level;
     public int arenaLevel;
-    public int lives;
+    public int continues;
     public int score;
     public int cheatCodeStep;
     public boolean musicPending = false;
@@ -1466,7 +1466,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
 	 * drawing.
 	 */
     public int dirtyFlags;
-    public int bonusCount2;
+    public int lives;
     public int ammo;
     public boolean animB;
     /**
@@ -2301,10 +2301,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
         releaseResources2();
         this.modeBits = 8192;
 
-        // 31 sets the low five flag bits. 32 is added while bonusCount2 is positive, and 64 when
+        // 31 sets the low five flag bits. 32 is added while lives is positive, and 64 when
         // state is 20, 22, 23 or 24.
         this.dirtyFlags = 31;
-        if (this.bonusCount2 > 0) {
+        if (this.lives > 0) {
             this.dirtyFlags |= 32;
         }
         if ((this.state == 20) || (this.state == 22) || (this.state == 23) || (this.state == 24)) {
@@ -2360,7 +2360,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
     public boolean keyHandled;
     public int boostTimer;
     public int energy;
-    public int lives2;
+    public int daggers;
     public boolean fadeActive;
 	/**
 	 * Current half-width of the opening banner box; drawBanner adds 10 per call and caps it at
@@ -2807,9 +2807,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
         handleCommand(92, false);
         loadGroup(1432, false);
         resourcesLoaded = true;
-        bonusCount2 = 3;
-        lives2 = 0;
         lives = 3;
+        daggers = 0;
+        continues = 3;
         selected = -1;
         bonusStage = false;
         startLevel();
@@ -2942,32 +2942,32 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
         }
         if (state == 14) {
             if (keyCode == -6) {
-                // With no lives2 left but lives remaining, the stage is set up again on the spot
-                // with three fresh lives2. Otherwise restartLevel is called.
-                if (bonusCount2 <= 0 && lives > 0) {
+                // With no lives left but continues remaining, the stage is set up again on the spot
+                // with three fresh lives. Otherwise restartLevel is called.
+                if (lives <= 0 && continues > 0) {
                     resetPlayerState();
                     bonusStage = false;
                     selected = -1;
-                    bonusCount2 = 3;
-                    lives2 = 0;
+                    lives = 3;
+                    daggers = 0;
                     stopMusic();
                     setupStage();
                 } else {
-                    if (bonusCount2 > 0) {
-                        // retryCounter is zeroed only when some lives2 were still left.
+                    if (lives > 0) {
+                        // retryCounter is zeroed only when some lives were still left.
                         retryCounter = 0;
                     }
-                    bonusCount2 = 0;
+                    lives = 0;
                     setAlpha(0);
                     restartLevel();
                 }
             }
             // Keyboard: KEY_SOFT2
             if (keyCode == -7) { 
-                if (bonusCount2 > 0) {
+                if (lives > 0) {
                     retryCounter = 0;
                 }
-                bonusCount2 = 0;
+                lives = 0;
                 setAlpha(0);
                 restartLevel();
             }
@@ -3344,11 +3344,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
             state = 7;
         }
 
-        // option3On skips the decrement. State 5 then restarts the stage only while bonusCount2
+        // option3On skips the decrement. State 5 then restarts the stage only while lives
         // stays above 0.
         if (state == 9 && stateTime > 500) {
             if (!option3On) {
-                bonusCount2--;
+                lives--;
             }
             dirtyFlags |= 2;
             state = 5;
@@ -3359,16 +3359,16 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
         if (state == 18 && stateTime > 4000) {
             setAlpha(0);
             stateTime = 0;
-            if (bonusCount2 > 0 && stage <= 10) {
+            if (lives > 0 && stage <= 10) {
                 playMusic(2);
                 state = 17;
-                // These stages add one to bonusCount2, up to a cap of 5. Reaching the cap clears
+                // These stages add one to lives, up to a cap of 5. Reaching the cap clears
                 // extraLife again, so the flag marks only a gain that was kept.
                 if (stage == 3 || stage == 5 || stage == 9 || stage == 7) {
-                    bonusCount2++;
+                    lives++;
                     extraLife = true;
-                    if (bonusCount2 > 5) {
-                        bonusCount2 = 5;
+                    if (lives > 5) {
+                        lives = 5;
                         extraLife = false;
                     }
                 }
@@ -3432,11 +3432,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
             }
             stateTime = 0;
             if (state == 5) {
-                if (bonusCount2 > 0) {
+                if (lives > 0) {
                     setupStage();
                     return;
                 }
-                lives--;
+                continues--;
                 state = 14;
                 playMusic(5);
             }
@@ -3931,14 +3931,14 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
 			// Clears a 40-pixel strip and draws one icon per life, 8 pixels apart, so five icons
 			// fill it.
 			fillClippedRect(127, 6, 40, 19, 0x1B1F1C);
-			for (int i = 0; i < lives2; i++)
+			for (int i = 0; i < daggers; i++)
 				drawSpriteAt(643, 127 + i * 8, 6);
 
 		}
 		if ((dirtyFlags & 2) != 0) {
-			// Draws one icon fewer than bonusCount2, 13 pixels apart; a count of 0 or 1 draws
+			// Draws one icon fewer than lives, 13 pixels apart; a count of 0 or 1 draws
 			// none.
-			for (int j = 0; j < bonusCount2 - 1; j++)
+			for (int j = 0; j < lives - 1; j++)
 				drawSpriteAt(648, 7 + j * 13, 6);
 
 		}
@@ -4393,7 +4393,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
         fillClippedRect(0, 0, screenWidth, screenHeight, 0);
         setClip(0, 0, screenWidth, screenHeight - 10);
         background.setColor(255, 0, 0);
-        if (bonusCount2 <= 0) {
+        if (lives <= 0) {
             setAlpha(0);
             // Draws four random vertical streaks, each 0 to 3 pixels wide, in a grey of 64 to 191
             // packed into equal R, G and B bytes; for example, a grey of 100 gives 0x646464.
@@ -4408,8 +4408,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
             setClip(0, 0, screenWidth, screenHeight);
             // With continues left there are two soft keys, one at each edge; without continues there
             // is a single soft key at the left.
-            if (lives > 0) {
-                String string = getText(33) + " : " + lives;
+            if (continues > 0) {
+                String string = getText(33) + " : " + continues;
                 background.drawText(string, 0, string.length(), screenWidth >> 1, 96, 1);
                 string = getText(34);
                 background.drawText(string, 0, string.length(), screenWidth >> 1, 114, 1);
@@ -4827,10 +4827,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
         handleCommand(374, false);
         handleCommand(1403, false);
         setAlpha(0);
-        // The cursor is 0 when coins is positive, otherwise 1, and bonusCount2 > 0 overrides both
+        // The cursor is 0 when coins is positive, otherwise 1, and lives > 0 overrides both
         // to 2.
         mainMenuCursor = coins > 0 ? 0 : 1;
-        if (bonusCount2 > 0) {
+        if (lives > 0) {
             mainMenuCursor = 2;
         }
         // Despite the names, these fields hold wrapped text heights returned by measureWrapped,
@@ -5235,13 +5235,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
         }
         if (gameState == 2) {
             // Left moves up the menu, skipping hidden entries. From 3 it goes to 2; if animB is
-            // false or bonusCount2 < 1 it drops to 1. From 1 it goes to 0; if coins <= 0 it wraps
+            // false or lives < 1 it drops to 1. From 1 it goes to 0; if coins <= 0 it wraps
             // to 6.
             if (i == -3 || i == 52) {
                 if (--mainMenuCursor < 0) {
                     mainMenuCursor = 6;
                 }
-                if (mainMenuCursor == 2 && (!animB || bonusCount2 < 1)) {
+                if (mainMenuCursor == 2 && (!animB || lives < 1)) {
                     mainMenuCursor = 1;
                 }
                 if (mainMenuCursor == 0 && coins <= 0) {
@@ -5258,7 +5258,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                 if (mainMenuCursor == 0 && coins <= 0) {
                     mainMenuCursor = 1;
                 }
-                if (mainMenuCursor == 2 && (!animB || bonusCount2 < 1)) {
+                if (mainMenuCursor == 2 && (!animB || lives < 1)) {
                     mainMenuCursor = 3;
                 }
             }
@@ -5357,7 +5357,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
             if (gameState == 10) {
                 releaseResources();
                 stage = 0;
-                lives = 3;
+                continues = 3;
                 gameState = 14;
                 playMusic(5);
                 distance2 = 0;
@@ -5375,7 +5375,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
             handleAction();
         }
         // On the main menu, the right soft key acts like entry 2 when that entry is available.
-        if (i == -7 && gameState == 2 && animB && bonusCount2 > 0) {
+        if (i == -7 && gameState == 2 && animB && lives > 0) {
             stopMusic();
             setupLevel();
             requestRedraw();
@@ -5413,14 +5413,14 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                         break;
                     case 1:
                         // New game asks for confirmation through state 10 only when there is saved
-                        // progress in coins or bonusCount2; otherwise it resets the same values
+                        // progress in coins or lives; otherwise it resets the same values
                         // that the state-10 confirm does.
-                        if (coins > 0 || bonusCount2 > 0) {
+                        if (coins > 0 || lives > 0) {
                             gameState = 10;
                         } else {
                             releaseResources();
                             stage = 0;
-                            lives = 3;
+                            continues = 3;
                             gameState = 14;
                             playMusic(5);
                             distance2 = 0;
@@ -5820,8 +5820,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
         getText(103).length();
         // Passing 2 as textX puts the icon on the left, because it is less than half the width.
         softKeys.drawSoftKey(103, 2);
-        // The right-hand key 101 appears only when animB is set and bonusCount2 is positive.
-        if (animB && bonusCount2 > 0) {
+        // The right-hand key 101 appears only when animB is set and lives is positive.
+        if (animB && lives > 0) {
             getText(101).length();
             softKeys.drawSoftKey(101, screenWidth - 2);
         }
@@ -6829,9 +6829,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                 return;
             }
             if (thrown) {
-                if (owner.lives2 > 0 || owner.option1On) {
+                if (owner.daggers > 0 || owner.option1On) {
                     if (!owner.option1On) {
-                        owner.lives2--;
+                        owner.daggers--;
                     }
                     owner.extraTally++;
                     owner.dirtyFlags |= 16;
@@ -7151,9 +7151,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                     owner.dirtyFlags |= 4;
                     tutorialHint(21);
                 } else if (kind == 32 || kind == 66) {
-                    owner.lives2 += 3;
-                    if (owner.lives2 > 5) {
-                        owner.lives2 = 5;
+                    owner.daggers += 3;
+                    if (owner.daggers > 5) {
+                        owner.daggers = 5;
                     }
                     owner.dirtyFlags |= 16;
                     tutorialHint(20);

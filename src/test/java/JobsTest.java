@@ -372,18 +372,18 @@ public class JobsTest {
         h.untilState(9, 60000);
         assertEquals(3, c.currentTrack);
         h.untilState(8, 5000);
-        assertEquals(2, c.bonusCount2);
-        c.bonusCount2 = 1;
+        assertEquals(2, c.lives);
+        c.lives = 1;
         h.toPlay();
         h.meetEnemy();
         h.untilState(14, 70000);
-        assertEquals(0, c.bonusCount2);
-        assertEquals(2, c.lives);
+        assertEquals(0, c.lives);
+        assertEquals(2, c.continues);
         h.tap(-6);
-        assertEquals(3, c.bonusCount2);
+        assertEquals(3, c.lives);
         assertEquals(8, c.state);
         h.toPlay();
-        c.bonusCount2 = 1;
+        c.lives = 1;
         h.meetEnemy();
         h.untilState(14, 70000);
         h.tap(-7);
@@ -429,7 +429,7 @@ public class JobsTest {
         assertEquals(28, c.state);
         h.untilState(14, 8000);
         assertEquals(5, c.currentTrack);
-        assertTrue(c.bonusCount2 > 0);
+        assertTrue(c.lives > 0);
     }
 
     /** Minimising the window: MicroEmulator calls pauseApp on its window thread. */
