@@ -1484,7 +1484,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
      * When above zero, menu entry 0 is shown and its value becomes the stage to continue from.
      * Starting a new game or continuing resets it to 0.
      */
-    public int coins;
+    public int continueStage;
     public int bonusOffset;
     public boolean paused2;
     public boolean paused3;
@@ -1751,7 +1751,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
         } catch (Exception e) {
             // An unreadable record leaves the defaults standing, and the open store is closed.
             closeStore(store);
-            this.coins = 0;
+            this.continueStage = 0;
             this.redrawNeeded = true;
             this.effectsOn = true;
             this.hintsEnabled = true;
@@ -1761,7 +1761,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
 
         // Stored bytes are signed, so a value above 127 reads back negative. A flag counts as set
         // only when its byte is positive.
-        this.coins = tmpData[0];
+        this.continueStage = tmpData[0];
         this.redrawNeeded = (tmpData[1] > 0);
         this.hintsEnabled = (tmpData[2] > 0);
         this.effectsOn = (tmpData[3] > 0);
@@ -4827,9 +4827,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
         handleCommand(374, false);
         handleCommand(1403, false);
         setAlpha(0);
-        // The cursor is 0 when coins is positive, otherwise 1, and lives > 0 overrides both
+        // The cursor is 0 when continueStage is positive, otherwise 1, and lives > 0 overrides both
         // to 2.
-        mainMenuCursor = coins > 0 ? 0 : 1;
+        mainMenuCursor = continueStage > 0 ? 0 : 1;
         if (lives > 0) {
             mainMenuCursor = 2;
         }
@@ -5235,7 +5235,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
         }
         if (gameState == 2) {
             // Left moves up the menu, skipping hidden entries. From 3 it goes to 2; if animB is
-            // false or lives < 1 it drops to 1. From 1 it goes to 0; if coins <= 0 it wraps
+            // false or lives < 1 it drops to 1. From 1 it goes to 0; if continueStage <= 0 it wraps
             // to 6.
             if (i == -3 || i == 52) {
                 if (--mainMenuCursor < 0) {
@@ -5244,18 +5244,18 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                 if (mainMenuCursor == 2 && (!animB || lives < 1)) {
                     mainMenuCursor = 1;
                 }
-                if (mainMenuCursor == 0 && coins <= 0) {
+                if (mainMenuCursor == 0 && continueStage <= 0) {
                     mainMenuCursor = 6;
                 }
             }
             // Right moves down the menu with the same skips, checked in the opposite order. From 6
-            // it wraps to 0, then goes to 1 when there are no coins; from 1 it goes to 2, then to
+            // it wraps to 0, then goes to 1 when continueStage is 0 or less; from 1 it goes to 2, then to
             // 3 when entry 2 is hidden.
             if (i == -4 || i == 54) {
                 if (++mainMenuCursor > 6) {
                     mainMenuCursor = 0;
                 }
-                if (mainMenuCursor == 0 && coins <= 0) {
+                if (mainMenuCursor == 0 && continueStage <= 0) {
                     mainMenuCursor = 1;
                 }
                 if (mainMenuCursor == 2 && (!animB || lives < 1)) {
@@ -5361,7 +5361,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                 gameState = 14;
                 playMusic(5);
                 distance2 = 0;
-                coins = 0;
+                continueStage = 0;
             }
         }
         if (i == -6 || i == 53 || rawKeyCode == 8 || i == 53) {
@@ -5401,21 +5401,21 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
         switch (gameState) {
             case 2:
                 switch (mainMenuCursor) {
-                    // Continue: the saved value in coins becomes the starting stage, and state 9
+                    // Continue: the saved value in continueStage becomes the starting stage, and state 9
                     // is entered with counters cleared.
                     case 0:
                         releaseResources();
-                        stage = coins;
+                        stage = continueStage;
                         gameState = 9;
                         distance2 = 0;
                         hudTimer = 0;
-                        coins = 0;
+                        continueStage = 0;
                         break;
                     case 1:
                         // New game asks for confirmation through state 10 only when there is saved
-                        // progress in coins or lives; otherwise it resets the same values
+                        // progress in continueStage or lives; otherwise it resets the same values
                         // that the state-10 confirm does.
-                        if (coins > 0 || lives > 0) {
+                        if (continueStage > 0 || lives > 0) {
                             gameState = 10;
                         } else {
                             releaseResources();
@@ -5424,7 +5424,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                             gameState = 14;
                             playMusic(5);
                             distance2 = 0;
-                            coins = 0;
+                            continueStage = 0;
                         }
                         break;
                     case 2:
@@ -5490,7 +5490,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                     stage = levelCursor;
                     gameState = 9;
                     distance2 = 0;
-                    coins = 0;
+                    continueStage = 0;
                 }
                 if (settingsCursor == 1) {
                     option1On = !option1On;
