@@ -1399,7 +1399,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
     public Layer layer;
     public boolean hintsEnabled;
     public boolean redrawNeeded;
-    public int combo;
+    public int idleTime;
     public int tick;
     /**
      * Main menu entry, 0 to 6, kept in range by wrap-around in handleKey; entry 6 quits the
@@ -3017,7 +3017,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
         // to 0x040502. Keys that are not moves push a 0.
         bonusFlags &= 16777215;
         menuTimer = 0;
-        combo = 0;
+        idleTime = 0;
     }
     /**
      * Clears each key's bit whatever the state, so a release in state 8 still clears it. For
@@ -3050,7 +3050,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
             idleTimer &= -33;
         }
         menuTimer = 0;
-        combo = 0;
+        idleTime = 0;
     }
     /**
      * Drops every held-key bit at once.
@@ -3140,7 +3140,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
 
         if (state == 3) {
             elapsedTime += elapsed;
-            combo += elapsed;
+            idleTime += elapsed;
         }
         // Either running out of energy or the player reaching state 62 ends play, and state 9 then
         // counts down 500 before moving to 5.
@@ -3633,7 +3633,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
             }
         }
         if (onGround) {
-            combo = 0;
+            idleTime = 0;
         }
         // The accepted key codes differ on stage 5, and the last row needs no key at all.
         boolean keyCondition = lastKey == -1 || lastKey == 50 && stage != 5 || lastKey == -2 || lastKey == 56 && stage == 5 || selected == endIndex;
@@ -4019,7 +4019,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
 		}
 		// Stages 2, 4, 6, 8 and 10 never show this sprite. Its side depends on whether actor 0 is
 		// right or left of the levelData element.
-		if (stateTime % 500 > 200 && combo > 3000 && stage != 2 && stage != 4 && stage != 6 && stage != 8 &&
+		if (stateTime % 500 > 200 && idleTime > 3000 && stage != 2 && stage != 4 && stage != 6 && stage != 8 &&
 				stage != 10 && state == 3)
 			if (k > levelData[selected * 6 + 4]) {
 				audioPlayer.playAnimation(1432, false, false, 65536);

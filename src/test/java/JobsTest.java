@@ -217,10 +217,10 @@ public class JobsTest {
     /** The mean x of what the play frame draws for the exit indicator. */
     private int indicatorX() throws Exception {
         int[] with = playFrame();
-        int combo = c.combo;
-        c.combo = 0;
+        int idleTime = c.idleTime;
+        c.idleTime = 0;
         int[] without = playFrame();
-        c.combo = combo;
+        c.idleTime = idleTime;
         int sum = 0, count = 0;
         for (int i = 0; i < with.length; i++) {
             if (with[i] != without[i]) {
@@ -259,7 +259,7 @@ public class JobsTest {
         h.holdKey(0);
         h.runUntil(new Harness.Condition() {
             public boolean holds() {
-                return c.combo > 3000 && c.stateTime % 500 > 250;
+                return c.idleTime > 3000 && c.stateTime % 500 > 250;
             }
         }, 10000);
         assertNotNull(h.nearestEnemy());
