@@ -1488,7 +1488,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
     public int bonusOffset;
     public boolean paused2;
     public boolean paused3;
-    public boolean paused4;
+    public boolean exiting;
     public boolean redrawRequested;
     /**
      * Packed value whose top byte is the alpha. setAlpha replaces only that byte and keeps the
@@ -5366,7 +5366,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
         }
         if (i == -6 || i == 53 || rawKeyCode == 8 || i == 53) {
             if (gameState == 11) {
-                paused4 = true;
+                exiting = true;
             }
         }
         // Any select press also runs handleAction for the state as it stands after the blocks
@@ -6258,7 +6258,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
     * Display.callSerially. Each run measures the time since the last frame and caps it at 500 ms. It
     * then either pops one queued command, while deferredMode is on and a progress bar is drawn, or
     * advances the game state, and finally forces a repaint. Key events are mapped and forwarded. A
-    * key pressed while paused3 is set resumes the loop. Any exception while stepping sets paused4,
+    * key pressed while paused3 is set resumes the loop. Any exception while stepping sets exiting,
     * which ends the MIDlet. Every entry point is synchronized on the canvas, so the loop, painting,
     * key events and visibility callbacks never interleave on shared fields.
     */
@@ -6378,7 +6378,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
         }
         try {
             // Errors from loadQueuedImage are swallowed so loading carries on. Errors from stepState
-            // reach the outer catch and set paused4.
+            // reach the outer catch and set exiting.
             if (this.deferredMode) {
                 try {
                     this.loadQueuedImage();
@@ -6387,10 +6387,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                 this.stepState(n);
             }
         } catch (Exception exception) {
-            this.paused4 = true;
+            this.exiting = true;
         }
         // Returning here skips the repaint, so no further run is queued.
-        if (this.paused4) {
+        if (this.exiting) {
             this.midlet.notifyDestroyed();
             return;
         }
@@ -6494,7 +6494,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
             this.midlet.notifyDestroyed();
             return;
         }
-        if (this.paused4) {
+        if (this.exiting) {
             return;
         }
         if (this.paused) {
