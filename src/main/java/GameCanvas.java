@@ -4357,7 +4357,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
             audioPlayer.place(screenWidth >> 1, 139, false);
         } else {
             background.drawText(getText(38), 0, getText(38).length(), 20, 56, 0);
-            background.drawText(": " + formatTime((long) elapsedTime), 0, (": " + formatTime((long) elapsedTime)).length(), 120, 56, 0);
+            background.drawText(": " + formatTime(elapsedTime), 0, (": " + formatTime(elapsedTime)).length(), 120, 56, 0);
             background.drawText(getText(36), 0, getText(36).length(), 20, 69, 0);
             background.drawText(": " + currentHealth, 0, (": " + currentHealth).length(), 120, 69, 0);
             background.drawText(getText(37), 0, getText(37).length(), 20, 82, 0);
