@@ -6455,7 +6455,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
         if (this.fadeAlpha >>> 24 <= 0) {
             return;
         }
-        // The rectangle uses bonusCount as x, cameraLeft as y, cameraTop as width and levelWidth
+        // The rectangle uses cameraLeft as x, cameraTop as y, levelWidth as width and bonusCount
         // as height. The fill below uses the same corners.
         graphics.setClip(this.cameraLeft, this.cameraTop, this.levelWidth, this.bonusCount);
         graphics.clipRect(this.cameraLeft, this.cameraTop, this.levelWidth, this.bonusCount);
