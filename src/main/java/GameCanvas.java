@@ -1381,7 +1381,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
 
     /*
     * Runs a full-screen game canvas. initScreen sizes the display, picks a locale, loads the level
-    * tables and saved settings, then enters the screen chosen by the mode bits in modeBits.
+    * tables and saved settings, then enters the screen that modeBits selects.
     * releaseScreen takes all of that down again. stepState, stateKeyPressed, stateKeyReleased and drawState pass
     * update, key and draw calls to whichever of three screens the 0x2000, 0x1000 or 0x4000 bit
     * selects, and setState switches screens by clearing the old one before applying the new. Drawing
